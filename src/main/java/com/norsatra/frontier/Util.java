@@ -6,7 +6,75 @@ package com.norsatra.frontier;
 public class Util {
 
     // --- screen helpers ---
+    private static boolean launcherStarted;
+
+    /**
+     * The launcher marks a normal start. A screen restored above others in a new process that never
+     * ran the launcher (Android kills the process when a permission is revoked) relaunches the app.
+     */
+    public static void restartAppIfPermissionIsRevoked(android.app.Activity activity) {
+        if (activity instanceof com.norsatra.frontier.activity.LogoActivity) {
+            launcherStarted = true;
+        } else if (!launcherStarted && !activity.isTaskRoot()) {
+            android.content.Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    public static void displayStatusBar(android.view.Window window) {
+        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
 
     // --- hex and binary helpers ---
+    public static String decimal2hex(int value) {
+        return Integer.toHexString(value).toUpperCase();
+    }
+
+    public static int hex2decimal(String hex) {
+        return Integer.parseInt(hex, 16);
+    }
+
+    private static String padZero(String s, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = s.length(); i < length; i++) sb.append('0');
+        return sb.append(s).toString();
+    }
+
+    public static String getFormat2String(String s) {
+        return padZero(s, 2);
+    }
+
+    public static String getFormat3String(String s) {
+        return padZero(s, 3);
+    }
+
+    public static String getFormat5String(String s) {
+        return padZero(s, 5);
+    }
+
+    /** Two hex digits as 8 binary digits: "9A" gives "10011010". */
+    public static String getFormat8String(String hex) {
+        return padZero(Integer.toBinaryString(Integer.parseInt(hex, 16)), 8);
+    }
+
+    /** Eight binary digits as two hex digits: "00111011" gives "3B". */
+    public static String binaryToHexString(String binary) {
+        return String.format("%02X", Integer.parseInt(binary, 2));
+    }
+
+    public static byte[] hexStr2ByteArray(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return bytes;
+    }
+
+    public static String byte2hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02X", b & 0xFF));
+        return sb.toString();
+    }
 
 }

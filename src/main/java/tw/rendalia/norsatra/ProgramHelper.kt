@@ -21,7 +21,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.android.Main
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -286,7 +285,7 @@ class ProgramHelper {
         private var lastGetProgramSrc: String? = null
 
         // get_program data updated before this time is treated as stale
-        private var lastRequestTime: Long = 0
+        internal var lastRequestTime: Long = 0
 
         fun setDeviceType(device: NorsaTraDevice, productType: Int, callback: (err: Exception?) -> Unit) {
             Log.d(TAG, "set device type: ${device.dsn} $productType")
@@ -301,7 +300,7 @@ class ProgramHelper {
         private fun reqProgram(
             dev: NorsaTraDevice,
             day: Int,
-            callback: (res: AylaDatapoint<Number>?, err: Exception?) -> Unit
+            callback: (res: AylaDatapoint<Any>?, err: Exception?) -> Unit
         ) {
             Log.d(TAG, "req program: ${dev.dsn} $day")
 

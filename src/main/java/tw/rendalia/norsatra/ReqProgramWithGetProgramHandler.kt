@@ -9,11 +9,11 @@ internal class ReqProgramWithGetProgramHandler(
     private val day: Int,
     private val device: NorsaTraDevice,
     private val type: Int
-) : (AylaDatapoint<Number>?, Exception?) -> Unit {
+) : (AylaDatapoint<Any>?, Exception?) -> Unit {
     /**
      * On error the program is never fetched; the error goes straight to the callback.
      */
-    override fun invoke(datapoint: AylaDatapoint<Number>?, e: Exception?) {
+    override fun invoke(datapoint: AylaDatapoint<Any>?, e: Exception?) {
         if (e != null) {
             callback(e)
         } else {

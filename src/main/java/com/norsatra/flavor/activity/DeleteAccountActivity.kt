@@ -65,7 +65,7 @@ class DeleteAccountActivity : Activity() {
         }
     }
 
-    private fun deleteAccount(account: String, password: String?) {
+    private fun deleteAccount(account: String, password: String) {
         when {
             // The email pattern is checked before any network call, so an empty or malformed
             // account only shows an alert.
@@ -75,7 +75,7 @@ class DeleteAccountActivity : Activity() {
                 // The non-cancelable spinner blocks the screen until one of the listeners below
                 // dismisses it.
                 showLoading()
-                AccountManager.getInstance().deleteAccount(account, password, object : SuccessListener<Void> {
+                AccountManager.instance.deleteAccount(account, password, object : SuccessListener<Void> {
                     override fun onSuccess(data: Void?) {
                         mProgress?.dismiss()
                         // The screen closes only after the user taps the confirmation alert.

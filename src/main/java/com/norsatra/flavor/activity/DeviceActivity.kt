@@ -140,7 +140,7 @@ class DeviceActivity:PortraitDeviceActivity() {
                     }
                     // The temperature text is split at the dot, so 23.5 gives "23" and ".5". The
                     // second label needs a fractional part.
-                    val tmp = CommandManager.getTemperature(propertyValue).toString().split(".".toRegex()).dropLastWhile { it.isEmpty() }
+                    val tmp = CommandManager.getTemperature(propertyValue).toString().split(".").dropLastWhile { it.isEmpty() }
                     val isCelsius = CommandManager.getTemperatureFormat(propertyValue)
                     if(isCelsius){
                         holder.startTmpTv?.let { it.text = "${tmp[0]}" }

@@ -17,7 +17,7 @@ class ForgetPasswordActivity : com.norsatra.frontier.activity.ForgetPasswordActi
     override fun initView() {
         super.initView()
 
-        if (AccountManager.getInstance().isLogin){
+        if (AccountManager.instance.isLogin){
             findViewById<CustomTextView>(R.id.subtitle).visibility = View.INVISIBLE
         }
         //cancel button

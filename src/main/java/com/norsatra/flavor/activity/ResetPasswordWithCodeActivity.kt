@@ -89,7 +89,7 @@ class ResetPasswordWithCodeActivity : com.norsatra.frontier.activity.ResetPasswo
         mProgress.setCancelable(false)
         mProgress.show()
 
-        val instance = AccountManager.getInstance()
+        val instance = AccountManager.instance
         // Both arguments must be non-null or this throws; the click handler always passes trimmed
         // strings.
         instance.resetPassword(token!!, password!!, object : SuccessListener<Void> {

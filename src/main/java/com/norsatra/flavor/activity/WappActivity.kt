@@ -30,7 +30,7 @@ class WappActivity : Activity() {
         Util.restartAppIfPermissionIsRevoked(this)
         setContentView(R.layout.activity_wapp)
 
-        this.initBar()
+        initBar(this)
         confirmBtn.setOnClickListener { call() }
     }
 

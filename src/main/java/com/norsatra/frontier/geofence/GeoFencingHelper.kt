@@ -19,6 +19,7 @@ import android.support.annotation.RequiresApi
 import android.support.annotation.RequiresPermission
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.NotificationCompat
+import android.util.Log
 
 import com.aylanetworks.aylasdk.AylaNetworks
 import com.aylanetworks.aylasdk.auth.UsernameAuthProvider
@@ -499,7 +500,7 @@ class GeoFencingHelper {
         val username = useInfoSharedPreferences.getString("user", "")
         val password = useInfoSharedPreferences.getString("pps", "")
         val provider = UsernameAuthProvider(username, password)
-        Log.d(TAG, "APP ID: ${FieldManager.currentAppID}")
+        Log.d(TAG, "APP ID: ${FieldManager.getCurrentAppID()}")
         // AylaNetworks is initialized here when the process was started without it, for example by
         // a geofence broadcast.
         if (AylaNetworks.sharedInstance() == null) {
@@ -522,10 +523,10 @@ class GeoFencingHelper {
      */
     private fun initAylaNetworks(context: Context) {
         val systemSettings = (context.applicationContext as MyApplication).systemSettings
-        systemSettings.appId = FieldManager.currentAppID
-        systemSettings.appSecret = FieldManager.currentAppSecret
-        systemSettings.serviceLocation = FieldManager.currentLocation
-        systemSettings.serviceType = FieldManager.currentServiceType
+        systemSettings.appId = FieldManager.getCurrentAppID()
+        systemSettings.appSecret = FieldManager.getCurrentAppSecret()
+        systemSettings.serviceLocation = FieldManager.getCurrentLocation()
+        systemSettings.serviceType = FieldManager.getCurrentServiceType()
         AylaNetworks.initialize(systemSettings)
     }
 

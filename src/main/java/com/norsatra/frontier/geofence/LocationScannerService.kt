@@ -18,8 +18,10 @@ import android.os.IBinder
 import android.support.annotation.RequiresApi
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.NotificationCompat
+import android.util.Log
 
 import com.norsatra.frontier.R
+import com.norsatra.frontier.geofence.GeoFencingHelper.Companion.CHANNEL_ID
 
 import java.util.Timer
 import kotlin.concurrent.timerTask

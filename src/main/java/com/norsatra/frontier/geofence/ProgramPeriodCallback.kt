@@ -1,5 +1,7 @@
 package com.norsatra.frontier.geofence
 
+import android.util.Log
+
 import com.crashlytics.android.Crashlytics
 import com.norsatra.frontier.moudle.DeviceDetail
 
@@ -50,7 +52,7 @@ class ProgramPeriodCallback(
             }
         }
         Log.d("GeoFencingHelper", "periodsOfSelectedDay: $pgSetting")
-        val nextPeriod = pgSetting?.get(programPeriodInt.element + 1 - 1)
+        val nextPeriod = pgSetting?.getOrNull(programPeriodInt.element + 1 - 1)
         val thisPeriod = pgSetting?.get(programPeriodInt.element - 1)
         Log.d("GeoFencingHelper", "target period: $nextPeriod")
         if (nextPeriod == null || thisPeriod == null) {

@@ -1,5 +1,7 @@
 package com.norsatra.frontier.geofence
 
+import android.util.Log
+
 import com.aylanetworks.aylasdk.AylaDeviceManager
 import com.aylanetworks.aylasdk.change.ListChange
 import com.aylanetworks.aylasdk.error.AylaError

@@ -131,6 +131,13 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
         aylaDevice.fetchPropertiesCloud(propertyNames.toTypedArray(), { successListener?.onSuccess(null) }, { errorListener?.onError(it) })
     }
 
+    /**
+     * Removes the device from the account in the cloud.
+     */
+    fun unregister(successListener: SuccessListener<Void?>?, errorListener: ErrorListener?) {
+        aylaDevice.unregister({ successListener?.onSuccess(null) }, { errorListener?.onError(it) })
+    }
+
     // is owner
     fun amOwner(): Boolean {
         return aylaDevice.amOwner()

@@ -20,7 +20,7 @@ class ErrorMessageTranslator {
         init {
             // selects the translation set from the hash of the app id
             app = when ("tw.rendalia.orbis".hashCode()) {
-                884379011 -> APP.ORBIS
+                -881915950 -> APP.ORBIS
                 582297419 -> APP.OTHERS
                 else -> APP.OTHERS
             }

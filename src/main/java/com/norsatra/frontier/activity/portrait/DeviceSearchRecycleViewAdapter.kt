@@ -12,7 +12,7 @@ class DeviceSearchRecycleViewAdapter(activity: PortraitSearchActivity) : Portrai
 {
 
     override fun getItemCount(): Int {
-        return this.getItems().size;
+        return this.items.size;
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -24,7 +24,7 @@ class DeviceSearchRecycleViewAdapter(activity: PortraitSearchActivity) : Portrai
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // Every item must implement HasDisplayName, or this cast throws ClassCastException.
-        val item = this.getItems().get(position) as SearchActivity.HasDisplayName;
+        val item = this.items.get(position) as SearchActivity.HasDisplayName;
         (viewHolder as ViewHolder).apply {
             nameTv?.text = item.displayName();
             // The position is captured at bind time, and the third click argument is always 0.

@@ -14,7 +14,7 @@ import com.norsatra.frontier.R
 import com.norsatra.frontier.activity.DeviceAPSettingActivity
 import com.norsatra.frontier.activity.SearchActivity
 
-class PortraitSearchActivity : SearchActivity() {
+open class PortraitSearchActivity : SearchActivity() {
     private var adapter: DeviceSearchRecycleViewAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
@@ -48,10 +48,9 @@ class PortraitSearchActivity : SearchActivity() {
                         val intent = Intent()
                         intent.setClass(this@PortraitSearchActivity, DeviceAPSettingActivity::class.java)
                         intent.putExtra("TARGET_SSID", it.displayName())
-                        startActivity(intent)
                         // Finishing removes the search screen, so Back from the setting screen
                         // does not return here.
-                        finish()
+                        startSetup(it, intent)
                     }
                 }
             }

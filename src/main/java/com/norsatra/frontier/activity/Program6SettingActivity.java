@@ -1,0 +1,22 @@
+package com.norsatra.frontier.activity;
+
+import android.widget.TextView;
+
+import com.norsatra.frontier.R;
+
+/** A day of a 6-period program (device type "01"). */
+public class Program6SettingActivity extends ProgramSettingActivity {
+    protected TextView period5Time;
+    protected TextView period6Time;
+
+    public Program6SettingActivity() {
+        super(R.layout.activity_program6_setting, 1, 6);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        period5Time = timeViews[4];
+        period6Time = timeViews[5];
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * Stand-in for Google Play services' Geofence (com.google.android.gms.location): a circular
+ * region with the transitions it reports.
+ */
+package com.google.android.gms.location;
+
+public class Geofence {
+    public static final long NEVER_EXPIRE = -1L;
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+
+    final String requestId;
+    final double latitude;
+    final double longitude;
+    final float radius;
+    final long expirationDuration;
+    final int transitionTypes;
+
+    private Geofence(Builder b) {
+        requestId = b.requestId;
+        latitude = b.latitude;
+        longitude = b.longitude;
+        radius = b.radius;
+        expirationDuration = b.expirationDuration;
+        transitionTypes = b.transitionTypes;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    @Override
+    public String toString() {
+        return "Geofence[" + requestId + "]";
+    }
+
+    public static class Builder {
+        private String requestId;
+        private double latitude;
+        private double longitude;
+        private float radius;
+        private long expirationDuration = NEVER_EXPIRE;
+        private int transitionTypes;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            return this;
+        }
+
+        public Builder setExpirationDuration(long durationMillis) {
+            this.expirationDuration = durationMillis;
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        /** Accepted; every location update is checked at once. */
+        public Builder setNotificationResponsiveness(int notificationResponsivenessMs) {
+            return this;
+        }
+
+        public Geofence build() {
+            return new Geofence(this);
+        }
+    }
+}
