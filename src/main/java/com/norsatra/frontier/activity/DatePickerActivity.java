@@ -34,6 +34,8 @@ public class DatePickerActivity extends Activity {
         numberPicker = findViewById(R.id.hour_number_picker);
         text12hFlag = findViewById(R.id.text_12h_flag);
         confirmImageButton = findViewById(R.id.confirm_button);
+        Calendar today = Calendar.getInstance();
+        datePicker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         timePicker.setIs24HourView(true);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(23);
