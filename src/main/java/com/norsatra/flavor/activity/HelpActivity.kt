@@ -93,7 +93,7 @@ class HelpActivity : Activity() {
 
             val i = Intent(this, PhoneActivity::class.java)
             i.putExtra("deviceName", intent.getStringExtra("deviceName"))
-            startActivity(i)
+            startActivityForResult(i, MainActivity.REQ_CODE)
         }
 
         instructionBtn.setOnClickListener {
@@ -121,7 +121,7 @@ class HelpActivity : Activity() {
             }
             val i = Intent(this, WappActivity::class.java)
             i.putExtra("deviceName", intent.getStringExtra("deviceName"))
-            startActivity(i)
+            startActivityForResult(i, MainActivity.REQ_CODE)
         }
     }
 

@@ -7,10 +7,12 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
+import com.aylanetworks.aylasdk.error.AylaError
 import com.norsatra.frontier.util.AccountManager
 import com.norsatra.frontier.util.ErrorListener
 import com.norsatra.frontier.util.ErrorMessageTranslator
 import com.norsatra.frontier.util.SuccessListener
+import com.norsatra.frontier.util.getDetailMessage
 import com.norsatra.frontier.view.SafeProgressDialog
 import tw.rendalia.norsatra.AlertHelper
 import tw.rendalia.orbis.R
@@ -107,9 +109,9 @@ class ResetPasswordWithCodeActivity : com.norsatra.frontier.activity.ResetPasswo
         }, object: ErrorListener {
             override fun onError(error: Exception) {
                 this@ResetPasswordWithCodeActivity.mProgress.dismiss()
-                // The exception's localized message is mapped to user-facing text before it is
+                // The error's detail lines are mapped to user-facing text before it is
                 // shown.
-                AlertHelper.showErrorAlert(this@ResetPasswordWithCodeActivity, ErrorMessageTranslator.translate(error.localizedMessage))
+                AlertHelper.showErrorAlert(this@ResetPasswordWithCodeActivity, ErrorMessageTranslator.translate((error as? AylaError)?.getDetailMessage() ?: error.localizedMessage))
             }
         })
     }
