@@ -261,7 +261,7 @@ class ProgramHelper {
 
                     // if setting value is NOT in range, fix cool value with rule.
                     if (coolTemp - heatTemp < precision * 100) {
-                        val fixedTemp = heatTemp + 50
+                        val fixedTemp = heatTemp + precision * 100
                         setting.coolPeriods[coolIndex].tempInt = fixedTemp / 100
                         setting.coolPeriods[coolIndex].tempDec = fixedTemp % 100
                     }
@@ -335,7 +335,7 @@ class ProgramHelper {
                     callback.invoke(err)
                 } else {
                     // maxRetry 1 allows one retry about 3 s after the first check.
-                    getProgram(day, dev, productType, 0, callback)
+                    getProgram(day, dev, productType, 1, callback)
                 }
             }
         }
@@ -391,7 +391,7 @@ class ProgramHelper {
             var bit = 0
             // Days must be 1 to 8 to fit the single mask byte.
             for (index: Int in dayOfWeek) {
-                bit = bit or (1 shl index)
+                bit = bit or (1 shl (index - 1))
             }
             cpCmd[2] = bit.toByte()
             val cp = Util.byte2hex(cpCmd)

@@ -51,15 +51,16 @@ class DeviceJobsTest : AppTest() {
     }
 
     private fun rows(a: Activity): List<View> {
-        val list = a.findViewById<RecyclerView>(R.id.device_list_view)
+        val list = a.findViewById<RecyclerView>(R.id.device_list_view)!!
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
-    private fun name(dsn: String, name: String) {
+    /** Writes a property of the signed-in account's device through the cloud. */
+    private fun write(dsn: String, property: String, value: Any) {
         AylaNetworks.sharedInstance().getSessionManager("Session-ORBIS").deviceManager.devices.first { it.dsn == dsn }
-            .getProperty("sys_device_name").createDatapointCloud(name, null, {}, {})
+            .getProperty(property).createDatapointCloud(value, null, {}, {})
         idle()
     }
 
@@ -90,7 +91,7 @@ class DeviceJobsTest : AppTest() {
 
     private fun tapListRow(a: Activity, ssid: String) {
         val list = a.findViewById<ListView>(R.id.listview_device_ap_list)
-        val i = (0 until list.count).first { (list.adapter.getItem(it)).toString().contains("ssid: $ssid ") }
+        val i = (0 until list.childCount).first { list.getChildAt(it).text(R.id.name) == ssid }
         list.performItemClick(list.getChildAt(i), i, i.toLong()); idle()
     }
 
@@ -122,17 +123,20 @@ class DeviceJobsTest : AppTest() {
     fun deviceListShowsTheAccountsDevices() {
         val on = AylaCloud.addThermostat(me, "01", true, true)
         AylaCloud.addThermostat(me, "01", true, false)
+        val fahrenheit = AylaCloud.addThermostat(me, "01", true, true)
         AylaCloud.addThermostat("bob@example.com", "01", true, true)
         AylaCloud.setRoomTemperature(on, 21.5)
         signIn(me)
-        name(on, "Living room thermostat")
+        write(fahrenheit, "sys_temp_format", 1)
+        write(on, "sys_device_name", "Living room thermostat")
         val list = launch(DeviceActivity::class.java)
         val rows = rows(list)
-        assertEquals(3, rows.size)
+        assertEquals(4, rows.size)
         assertEquals(listOf("21", ".5℃", "Living room thermos...", "1.0"), listOf(rows[0].text(R.id.start_temp_text_view),
             rows[0].text(R.id.end_temp_text_view), rows[0].text(R.id.nameTv), rows[0].alpha.toString()))
         assertEquals(listOf("Thermostat", "0.6"), listOf(rows[1].text(R.id.nameTv), rows[1].alpha.toString()))
-        rows[2].performClick(); idle()
+        assertEquals(listOf("68", ".0℉"), listOf(rows[2].text(R.id.start_temp_text_view), rows[2].text(R.id.end_temp_text_view)))
+        rows[3].performClick(); idle()
         assertEquals(SearchActivity::class.java.name, started(list)!!.component!!.className)
     }
 
@@ -184,7 +188,7 @@ class DeviceJobsTest : AppTest() {
         AylaCloud.addThermostat(me, "01", true, true)
         val gone = AylaCloud.addThermostat(me, "01", true, true)
         signIn(me)
-        name(gone, "Attic")
+        write(gone, "sys_device_name", "Attic")
         val list = launch(DeviceActivity::class.java)
         val drop = {
             val row = rows(list)[1]

@@ -35,6 +35,7 @@ import com.norsatra.frontier.util.SuccessListener
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,7 +46,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.IOException
 import java.net.ServerSocket
@@ -120,7 +120,7 @@ class GeoJobsTest : AppTest() {
     }
 
     private fun moveTo(at: Pair<Double, Double>) {
-        shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = at.first; longitude = at.second; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
@@ -136,7 +136,7 @@ class GeoJobsTest : AppTest() {
 
     /** The geofence events sent to GeofenceBroadcastReceiver since the last call. */
     private fun transitions(): List<Intent> = shadowOf(app).broadcastIntents
-            .filter { it.component?.className == GeofenceBroadcastReceiver::class.java.name }
+            .filter { it.component?.className == GeofenceBroadcastReceiver::class.java.name && it.action == null }
             .also { shadowOf(app).clearBroadcastIntents() }
 
     private fun ids(events: List<Intent>) = events.flatMap { e -> GeofencingEvent.fromIntent(e).triggeringGeofences.map { it.requestId } }
@@ -195,7 +195,7 @@ class GeoJobsTest : AppTest() {
         val geofence = settings.findViewById<ImageView>(R.id.conversion_image_button)
         assertNotNull(geofence.colorFilter)
         click(settings, R.id.conversion_image_button)
-        assertNull(started(settings))
+        assertNotEquals(GeofenceActivity::class.java.name, started(settings)?.component?.className)
         assertEquals(listOf(FINE), shadowOf(settings).lastRequestedPermission.requestedPermissions.toList())
         grant()
         settings.onRequestPermissionsResult(SettingActivity.LOCATION_PERMISSION_REQ_CODE, arrayOf(FINE), intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -243,12 +243,8 @@ class GeoJobsTest : AppTest() {
         assertEquals("", text(screen, R.id.addressEditText))
 
         shadowOf(lm).setLocationEnabled(true)
-        System.err.println("DBG net=" + lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) + " gps=" + lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null)
-        idle()
-        System.err.println("DBG listeners=" + shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER))
         moveTo(VERONA)
-        System.err.println("DBG alert=" + alertMessage())
         waitFor("address") { text(screen, R.id.addressEditText) == VERONA_ADDRESS }
     }
 

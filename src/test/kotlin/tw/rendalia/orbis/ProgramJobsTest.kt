@@ -161,8 +161,8 @@ class ProgramJobsTest : AppTest() {
         seek(day, 0) // period 2 right after period 1, for heat and cool alike
         save(day)
         val read = ProgramHelper.readP6(app.device2, 1) as ProgramHelper.HeatCoolProgramSetting
-        assertEquals(listOf(20, 5, 21, 5), read.heatPeriods[0].let { h -> read.coolPeriods[0].let {
-            listOf(h.tempInt, h.tempDec, it.tempInt, it.tempDec) } })
+        val (heat, cool) = read.heatPeriods[0] to read.coolPeriods[0]
+        assertEquals(listOf(20, 5, 21, 5), listOf(heat.tempInt, heat.tempDec, cool.tempInt, cool.tempDec))
         assertEquals(listOf("06:00", "06:10"), read.heatPeriods.take(2).map { it.time })
         assertEquals(listOf("06:00", "06:10"), read.coolPeriods.take(2).map { it.time })
     }

@@ -33,7 +33,7 @@ class ThermostatJobsTest : AppTest() {
     private val device: NorsaTraDevice get() = app.device2!!
 
     /** The signed-in user's thermostat from the device list, made current as connectDevice does. */
-    private fun thermostat(legacy: Boolean = true): NorsaTraDevice {
+    private fun thermostat(legacy: Boolean = true) {
         dsn = AylaCloud.addThermostat("ann@example.com", "01", legacy, true)
         signIn()
         var list: List<NorsaTraDevice>? = null
@@ -41,19 +41,19 @@ class ThermostatJobsTest : AppTest() {
             override fun onSuccess(obj: List<NorsaTraDevice>?) { list = obj }
         }, null)
         idle()
-        return list!!.first { it.dsn == dsn }.also { app.device2 = it; app.device = it.aylaDevice }
+        list!!.first { it.dsn == dsn }.let { app.device2 = it; app.device = it.aylaDevice }
     }
 
     /** Another phone writes [name] to the device. */
     private fun write(name: String, value: Any) {
-        var error: Exception? = null
+        var failure: Exception? = null
         device.setProperty(name, value, object : SuccessListener<AylaDatapoint<Any>> {
             override fun onSuccess(obj: AylaDatapoint<Any>?) {}
         }, object : ErrorListener {
-            override fun onError(error0: Exception) { error = error0 }
+            override fun onError(error: Exception) { failure = error }
         })
         idle()
-        error?.let { throw it }
+        failure?.let { throw it }
     }
 
     private fun prop(name: String): AylaProperty<Any> {
@@ -315,6 +315,7 @@ class ThermostatJobsTest : AppTest() {
     @Test
     fun helpAsksConsentThenOffersCallMailWhatsAppAndTheManual() {
         thermostat()
+        write("sys_device_name", "Hall")
         val main = main()
         row(main, R.id.help_image_button)
         val help = child(main)
@@ -339,7 +340,7 @@ class ThermostatJobsTest : AppTest() {
         assertEquals("mailto:" to "support@vendor.example", mail.data.toString() to mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
         click(help, R.id.call)
         val phone = child(help)
-        assertEquals(text(main, R.id.device_name_text_view), text(phone, R.id.device_name_text_view))
+        assertEquals("Hall", text(phone, R.id.device_name_text_view))
         click(phone, R.id.btn_confirm)
         assertEquals("tel:+39 02 0000 0000", sent(phone)!!.data.toString())
         click(help, R.id.wapp)
