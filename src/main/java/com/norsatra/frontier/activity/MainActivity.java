@@ -144,9 +144,8 @@ public class MainActivity extends Activity {
                 return;
             }
             AylaProperty<?> name = device.getAylaDevice().getProperty(Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME);
-            if (name != null && name.getValue() != null) {
-                deviceNameCustomTextView.setText(name.getValue().toString());
-            }
+            deviceNameCustomTextView.setText(name != null && name.getValue() != null
+                    ? name.getValue().toString() : getString(R.string.default_device_name));
             AylaProperty<?> info = device.getAylaDevice().getProperty(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO);
             if (info == null || info.getValue() == null) {
                 return;
