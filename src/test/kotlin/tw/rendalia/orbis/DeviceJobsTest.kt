@@ -11,6 +11,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -244,6 +245,7 @@ class DeviceJobsTest : AppTest() {
     fun wifiSetupThroughTheDevicesAccessPoint() {
         signIn(me)
         phone()
+        app.getSystemService(WifiManager::class.java).addNetwork(WifiConfiguration().apply { SSID = "\"Attic\""; hiddenSSID = true })
         val search = launch(SearchActivity::class.java)
         tapSearchRow(search, deviceAp)
         val setup = open(search)
@@ -252,7 +254,7 @@ class DeviceJobsTest : AppTest() {
         dialog().findViewById<TextView>(R.id.edittext_add_ap).text = "Attic"
         dialog().findViewById<View>(R.id.btn_confirm).performClick(); idle()
         assertEquals(listOf("Attic", "HomeNet", "Cafe"), homeNetworks(setup))
-        tapListRow(setup, "HomeNet")
+        tapListRow(setup, "Attic")
         enterPassword("Secret123!")
         idle(2000)
         assertEquals(app.getString(R.string.setting_device_register_success), toast())

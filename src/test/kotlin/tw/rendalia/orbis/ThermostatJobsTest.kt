@@ -377,6 +377,7 @@ class ThermostatJobsTest : AppTest() {
     fun openingADeviceSetsItsClockOnce() {
         thermostat()
         main()
+        repeat(100) { if (prop("set_clock").value == null) Thread.sleep(50) }
         val clock = prop("set_clock")
         val now = System.currentTimeMillis()
         assertEquals((now + TimeZone.getDefault().getOffset(now)) / 1000.0, (clock.value as Number).toDouble(), 60.0)

@@ -88,9 +88,23 @@ public class AylaSetup {
     public void connectDeviceToService(String ssid, String password, String setupToken, Double latitude, Double longitude, int timeoutSec,
                                        Response.Listener<AylaWifiStatus> listener, ErrorListener errorListener) {
         AylaCloud.call(listener, errorListener, () -> {
-            device().joinHome(seen, ssid, password, setupToken);
+            device().joinHome(withHidden(seen), ssid, password, setupToken);
             return new AylaWifiStatus(device.getDsn(), ssid);
         });
+    }
+
+    /** A hidden network doesn't show in scans: the device finds it by name when the phone has it saved as hidden. */
+    @SuppressWarnings("deprecation")
+    private List<ScanResult> withHidden(List<ScanResult> seen) {
+        List<ScanResult> all = new ArrayList<>(seen == null ? new ArrayList<>() : seen);
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            if (!c.hiddenSSID || c.SSID == null) continue;
+            ScanResult r = new ScanResult();
+            r.SSID = c.SSID.replace("\"", "");
+            r.capabilities = c.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            all.add(r);
+        }
+        return all;
     }
 
     public void reconnectToOriginalNetwork(int timeoutSec, Response.Listener<EmptyResponse> listener, ErrorListener errorListener) {
