@@ -250,6 +250,11 @@ public final class AylaCloud {
         t.report(false);
     }
 
+    /** The thermostat's clock reads localMillis (its local time as UTC millis) now. */
+    public static void setDeviceClock(String dsn, long localMillis) {
+        thermostats.get(dsn).clockDelta = localMillis - System.currentTimeMillis();
+    }
+
     public static void setOnline(String dsn, boolean online) {
         Thermostat t = thermostats.get(dsn);
         t.online = online;

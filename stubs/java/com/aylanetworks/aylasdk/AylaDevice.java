@@ -85,7 +85,7 @@ public class AylaDevice {
     }
 
     public AylaShare shareWithEmail(String email, String operation, String roleName, String startDate, String endDate) {
-        return new AylaShare(dsn, email, operation);
+        return new AylaShare(dsn, email);
     }
 
     public void fetchTimeZone(Response.Listener<AylaTimeZone> listener, ErrorListener errorListener) {

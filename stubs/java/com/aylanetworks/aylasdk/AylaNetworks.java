@@ -1,4 +1,4 @@
-// Stand-in for the Ayla SDK's entry point: settings, the login manager and the signed-in sessions by name.
+// Stand-in for the Ayla SDK's entry point: the login manager and the signed-in sessions by name.
 package com.aylanetworks.aylasdk;
 
 import java.util.HashMap;
@@ -6,16 +6,11 @@ import java.util.Map;
 
 public class AylaNetworks {
     private static AylaNetworks instance;
-    final AylaSystemSettings settings;
     final Map<String, AylaSessionManager> sessions = new HashMap<>();
     private final AylaLoginManager loginManager = new AylaLoginManager();
 
-    private AylaNetworks(AylaSystemSettings settings) {
-        this.settings = settings;
-    }
-
     public static void initialize(AylaSystemSettings settings) {
-        instance = new AylaNetworks(settings);
+        instance = new AylaNetworks();
     }
 
     /** null until initialize. */

@@ -3,12 +3,11 @@ package com.aylanetworks.aylasdk;
 
 public class AylaShare {
     String id, ownerEmail;
-    final String resourceId, userEmail, operation;
+    final String resourceId, userEmail;
 
-    AylaShare(String resourceId, String userEmail, String operation) {
+    AylaShare(String resourceId, String userEmail) {
         this.resourceId = resourceId;
         this.userEmail = userEmail;
-        this.operation = operation;
     }
 
     public String getResourceId() {

@@ -1,5 +1,13 @@
 package com.norsatra.frontier;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Process;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.norsatra.frontier.activity.LogoActivity;
+
 /**
  * Static helpers shared by the activities and the program and geofence code.
  */
@@ -10,21 +18,22 @@ public class Util {
 
     /**
      * The launcher marks a normal start. A screen restored above others in a new process that never
-     * ran the launcher (Android kills the process when a permission is revoked) relaunches the app.
+     * ran the launcher (Android kills the process when a permission is revoked) starts the launcher
+     * and ends this process, so the screen's state is built anew.
      */
-    public static void restartAppIfPermissionIsRevoked(android.app.Activity activity) {
-        if (activity instanceof com.norsatra.frontier.activity.LogoActivity) {
+    public static void restartAppIfPermissionIsRevoked(Activity activity) {
+        if (activity instanceof LogoActivity) {
             launcherStarted = true;
         } else if (!launcherStarted && !activity.isTaskRoot()) {
-            android.content.Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
-            activity.finish();
+            Process.killProcess(Process.myPid());
         }
     }
 
-    public static void displayStatusBar(android.view.Window window) {
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    public static void displayStatusBar(Window window) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     // --- hex and binary helpers ---

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 4: the account jobs, run through the flavor screens as a user runs them. */
+/** The account jobs, run through the flavor screens as a user runs them. */
 class AccountJobsTest : AppTest() {
     private val email = "ann@example.com"
     private val pw = "Secret123"

@@ -53,7 +53,7 @@ import java.net.Socket
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Settings, geofence settings, the geofence notice and its OK/SKIP, boot and the location scanner (issue 8). */
+/** Settings, geofence settings, the geofence notice and its OK/SKIP, boot and the location scanner. */
 class GeoJobsTest : AppTest() {
     companion object {
         private var server: Process? = null
@@ -163,8 +163,7 @@ class GeoJobsTest : AppTest() {
     /** The thermostat's clock at [hour]:30 today; its default program: 12:00 21°, 14:00 18°, 18:00 21°. */
     private fun deviceTime(hour: Int) {
         val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 30) }
-        val t = AylaCloud.thermostatAt(dsn)
-        t.javaClass.getDeclaredField("clockDelta").run { isAccessible = true; set(t, day.timeInMillis - System.currentTimeMillis()) }
+        AylaCloud.setDeviceClock(dsn, day.timeInMillis)
     }
 
     /** What the thermostat reports now. */
@@ -374,8 +373,7 @@ class GeoJobsTest : AppTest() {
         fenceHome()
         val service = Robolectric.setupService(LocationScannerService::class.java)
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
-        Thread.sleep(300)
-        idle()
+        waitFor("location updates") { service in shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER) }
         ShadowLog.clear()
         moveTo(Pair(45.4474, 10.9916))
         service.timer.cancel()

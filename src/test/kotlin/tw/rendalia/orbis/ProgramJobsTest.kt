@@ -20,7 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import tw.rendalia.norsatra.ProgramHelper
 
-/** Issue 7: a day's program viewed, edited and saved, copied to other days, and its heat/cool periods. */
+/** A day's program viewed, edited and saved, copied to other days, and its heat/cool periods. */
 class ProgramJobsTest : AppTest() {
     private val rows = intArrayOf(R.id.period_row_1, R.id.period_row_2, R.id.period_row_3,
         R.id.period_row_4, R.id.period_row_5, R.id.period_row_6)

@@ -132,7 +132,7 @@ class ThermostatJobsTest : AppTest() {
     }
 
     @Test
-    fun holdWinsOverOverrideAndAnOfflineDeviceCannotBeBoosted() {
+    fun holdWinsOverOverrideAndAnOfflineDeviceCannotBeBoostedUntilBackOnline() {
         thermostat()
         val main = main()
         write("set_override", 0x1600)
@@ -153,6 +153,9 @@ class ThermostatJobsTest : AppTest() {
         idle(10_000)
         assertFalse(main.findViewById<View>(R.id.boost_image_button).isEnabled)
         assertFalse(main.findViewById<View>(R.id.override_image_button).isEnabled)
+        AylaCloud.setOnline(dsn, true)
+        idle(10_000)
+        assertTrue(main.findViewById<View>(R.id.boost_image_button).isEnabled)
     }
 
     @Test

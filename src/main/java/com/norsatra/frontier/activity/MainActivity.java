@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
@@ -52,7 +53,7 @@ public class MainActivity extends Activity {
     private NorsaTraDevice device;
     private TextView temperatureTextView, unitTextView, vacationEndTextView, boostHourTextView, overrideTemperatureTextView;
     private boolean clockSet;
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
@@ -87,7 +88,6 @@ public class MainActivity extends Activity {
         boostHourTextView = findViewById(R.id.boost_hour_text_view);
         overrideTemperatureTextView = findViewById(R.id.override_temperature_text_view);
         m_wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
-        m_wakeLock.acquire();
         setOnListener();
         // the first read also sets the device's clock
         refresh();
@@ -96,21 +96,19 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (m_wakeLock != null) {
+            m_wakeLock.acquire();
+        }
         handler.postDelayed(refreshTask, REFRESH_MS);
     }
 
     @Override
     protected void onPause() {
         handler.removeCallbacks(refreshTask);
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
         if (m_wakeLock != null && m_wakeLock.isHeld()) {
             m_wakeLock.release();
         }
-        super.onDestroy();
+        super.onPause();
     }
 
     protected void setOnListener() {
@@ -157,6 +155,10 @@ public class MainActivity extends Activity {
             deviceDetail = device.getDeviceDetail();
             if (device.isOffline()) {
                 setImageDisable();
+            } else {
+                for (View button : new View[]{programImageButton, holdImageButton, vacationImageButton, boostImageButton, overrideImageButton}) {
+                    button.setEnabled(true);
+                }
             }
             String period = deviceDetail.getCurrentProgramPeriod();
             handlerPeriod(period == null ? 0 : Integer.parseInt(period));

@@ -69,7 +69,7 @@ public abstract class ProgramSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         device = ((MyApplication) getApplication()).device2;
         isCelsius = device.getDeviceDetail().isCelsius();
-        celsius = getString(isCelsius ? R.string.program_unit_celsius : R.string.program_unit_fahrenheit);
+        celsius = getString(isCelsius ? R.string.thermostat_celsius : R.string.thermostat_fahrenheit);
         dateIndex = getIntent().getIntExtra("dateIndex", 0);
         setContentView(layoutId);
         initViews();

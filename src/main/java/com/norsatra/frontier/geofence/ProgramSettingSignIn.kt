@@ -12,7 +12,7 @@ import com.norsatra.frontier.moudle.NorsaTraDevice
 /** After the sign-in, reads the device's program once its device manager is Ready. */
 class ProgramSettingSignIn(
         val helper: GeoFencingHelper,
-        val sessionName: String,
+        private val sessionName: String,
         val deviceId: String,
         val callback: (Boolean, Boolean, Double, Double, NorsaTraDevice?, Exception?) -> Unit,
         val context: Context

@@ -11,7 +11,7 @@ import com.crashlytics.android.Crashlytics
 /** After the sign-in, writes the override once the device manager is Ready. */
 class SetOverrideSignIn(
         val helper: GeoFencingHelper,
-        val sessionName: String,
+        private val sessionName: String,
         val deviceId: String,
         val override: Double
 ) : Response.Listener<AylaAuthorization> {

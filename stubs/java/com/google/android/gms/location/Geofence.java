@@ -13,7 +13,6 @@ public class Geofence {
     final double latitude;
     final double longitude;
     final float radius;
-    final long expirationDuration;
     final int transitionTypes;
 
     private Geofence(Builder b) {
@@ -21,7 +20,6 @@ public class Geofence {
         latitude = b.latitude;
         longitude = b.longitude;
         radius = b.radius;
-        expirationDuration = b.expirationDuration;
         transitionTypes = b.transitionTypes;
     }
 
@@ -39,7 +37,6 @@ public class Geofence {
         private double latitude;
         private double longitude;
         private float radius;
-        private long expirationDuration = NEVER_EXPIRE;
         private int transitionTypes;
 
         public Builder setRequestId(String requestId) {
@@ -54,8 +51,8 @@ public class Geofence {
             return this;
         }
 
+        /** Accepted; the geofences never expire (the app only passes NEVER_EXPIRE). */
         public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
             return this;
         }
 

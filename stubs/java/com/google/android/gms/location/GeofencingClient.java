@@ -16,7 +16,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -40,14 +39,12 @@ public class GeofencingClient {
         final Geofence geofence;
         final PendingIntent pendingIntent;
         final int initialTrigger;
-        final long expiresAt;
         Boolean inside; // null until the first location after adding
 
-        Fence(Geofence geofence, PendingIntent pendingIntent, int initialTrigger, long expiresAt) {
+        Fence(Geofence geofence, PendingIntent pendingIntent, int initialTrigger) {
             this.geofence = geofence;
             this.pendingIntent = pendingIntent;
             this.initialTrigger = initialTrigger;
-            this.expiresAt = expiresAt;
         }
     }
 
@@ -65,11 +62,9 @@ public class GeofencingClient {
             throw new SecurityException("ACCESS_FINE_LOCATION is required to add geofences");
         }
         return onMainThread(() -> {
-            long now = SystemClock.elapsedRealtime();
             for (Geofence g : request.geofences) {
                 drop(g.requestId);
-                long expiresAt = g.expirationDuration < 0 ? Long.MAX_VALUE : now + g.expirationDuration;
-                fences.add(new Fence(g, pendingIntent, request.initialTrigger, expiresAt));
+                fences.add(new Fence(g, pendingIntent, request.initialTrigger));
             }
             LocationManager lm = locationManager();
             listen(lm);
@@ -135,8 +130,6 @@ public class GeofencingClient {
 
     /** Reports the geofences whose inside/outside state changed (or, just added, the initial trigger). */
     private static void check(Location location) {
-        long now = SystemClock.elapsedRealtime();
-        fences.removeIf(f -> f.expiresAt <= now);
         Map<PendingIntent, ArrayList<String>> entered = new LinkedHashMap<>();
         Map<PendingIntent, ArrayList<String>> exited = new LinkedHashMap<>();
         float[] distance = new float[1];

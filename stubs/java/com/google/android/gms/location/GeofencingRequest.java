@@ -34,7 +34,6 @@ public class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
-            if (geofences.isEmpty()) throw new IllegalArgumentException("No geofence has been added to this request.");
             return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
         }
     }
