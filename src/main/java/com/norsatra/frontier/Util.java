@@ -6,7 +6,9 @@ import android.os.Process;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.aylanetworks.aylasdk.error.AylaError;
 import com.norsatra.frontier.activity.LogoActivity;
+import com.norsatra.frontier.util.CallbackKt;
 
 /**
  * Static helpers shared by the activities and the program and geofence code.
@@ -34,6 +36,22 @@ public class Util {
 
     public static void displayStatusBar(Window window) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** The "key: text" lines of an SDK error, which ErrorMessageTranslator matches, or the plain message. */
+    public static String detailMessage(Exception error) {
+        return error instanceof AylaError ? CallbackKt.getDetailMessage((AylaError) error) : error.getMessage();
+    }
+
+    // --- temperature helpers ---
+    /** A temperature in tenths moved one step (0.5 °C or 1 °F), kept within 5-35 °C or 41-95 °F. */
+    public static int stepTenths(int tenths, int direction, boolean celsius) {
+        return Math.max(celsius ? 50 : 410, Math.min(celsius ? 350 : 950, tenths + direction * (celsius ? 5 : 10)));
+    }
+
+    /** The device's temperature command (integer part * 256 + tenths) for a temperature in tenths. */
+    public static int tempCommand(int tenths) {
+        return tenths / 10 * 256 + tenths % 10;
     }
 
     // --- hex and binary helpers ---

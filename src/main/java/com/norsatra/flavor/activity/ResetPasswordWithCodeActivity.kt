@@ -7,12 +7,11 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
-import com.aylanetworks.aylasdk.error.AylaError
 import com.norsatra.frontier.util.AccountManager
 import com.norsatra.frontier.util.ErrorListener
 import com.norsatra.frontier.util.ErrorMessageTranslator
 import com.norsatra.frontier.util.SuccessListener
-import com.norsatra.frontier.util.getDetailMessage
+import com.norsatra.frontier.Util
 import com.norsatra.frontier.view.SafeProgressDialog
 import tw.rendalia.norsatra.AlertHelper
 import tw.rendalia.orbis.R
@@ -111,7 +110,7 @@ class ResetPasswordWithCodeActivity : com.norsatra.frontier.activity.ResetPasswo
                 this@ResetPasswordWithCodeActivity.mProgress.dismiss()
                 // The error's detail lines are mapped to user-facing text before it is
                 // shown.
-                AlertHelper.showErrorAlert(this@ResetPasswordWithCodeActivity, ErrorMessageTranslator.translate((error as? AylaError)?.getDetailMessage() ?: error.localizedMessage))
+                AlertHelper.showErrorAlert(this@ResetPasswordWithCodeActivity, ErrorMessageTranslator.translate(Util.detailMessage(error)))
             }
         })
     }

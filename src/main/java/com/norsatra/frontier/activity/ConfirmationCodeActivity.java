@@ -9,14 +9,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.aylanetworks.aylasdk.error.AylaError;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.norsatra.frontier.R;
 import com.norsatra.frontier.Util;
 import com.norsatra.frontier.util.AccountManager;
-import com.norsatra.frontier.util.CallbackKt;
 import com.norsatra.frontier.util.ErrorMessageTranslator;
 import com.norsatra.frontier.view.SafeProgressDialog;
 
@@ -100,7 +98,7 @@ public class ConfirmationCodeActivity extends Activity {
                 mProgress.dismiss();
                 // The error's detail lines are mapped to user-facing text before display.
                 AlertHelper.showErrorAlert(ConfirmationCodeActivity.this,
-                    ErrorMessageTranslator.translate(errMap instanceof AylaError ? CallbackKt.getDetailMessage((AylaError) errMap) : errMap.getMessage()));
+                    ErrorMessageTranslator.translate(Util.detailMessage(errMap)));
             }
         );
     }

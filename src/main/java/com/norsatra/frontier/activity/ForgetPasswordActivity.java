@@ -6,11 +6,10 @@ import android.os.Bundle;
 import android.util.Patterns;
 import android.widget.EditText;
 
-import com.aylanetworks.aylasdk.error.AylaError;
 import com.crashlytics.android.Crashlytics;
 import com.norsatra.frontier.R;
+import com.norsatra.frontier.Util;
 import com.norsatra.frontier.util.AccountManager;
-import com.norsatra.frontier.util.CallbackKt;
 import com.norsatra.frontier.util.ErrorMessageTranslator;
 
 import tw.rendalia.norsatra.AlertHelper;
@@ -44,8 +43,7 @@ public class ForgetPasswordActivity extends Activity {
                 // startActivity, which the flavor turns into a launch for a result
                 aVoid -> startActivity(new Intent(this, ResetPasswordWithCodeActivity.class)),
                 error -> {
-                    String message = error instanceof AylaError ? CallbackKt.getDetailMessage((AylaError) error) : error.getMessage();
-                    AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(message));
+                    AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(Util.detailMessage(error)));
                 });
     }
 }

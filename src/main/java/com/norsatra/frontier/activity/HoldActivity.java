@@ -40,7 +40,7 @@ public class HoldActivity extends Activity {
         findViewById(R.id.temp_down_button).setOnClickListener(v -> step(-1));
         findViewById(R.id.temp_up_button).setOnClickListener(v -> step(1));
         findViewById(R.id.confirm_button).setOnClickListener(v -> device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SET_HOLD,
-                tenths / 10 * 256 + tenths % 10, datapoint -> {
+                Util.tempCommand(tenths), datapoint -> {
                     setResult(RESULT_OK);
                     finish();
                 }, e -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show()));
@@ -54,7 +54,7 @@ public class HoldActivity extends Activity {
     }
 
     private void step(int direction) {
-        tenths = Math.max(celsius ? 50 : 410, Math.min(celsius ? 350 : 950, tenths + direction * (celsius ? 5 : 10)));
+        tenths = Util.stepTenths(tenths, direction, celsius);
         startTempCustomTextView.setText(String.valueOf(tenths / 10));
         endTempCustomTextView.setText("." + tenths % 10);
         unitTextView.setText(celsius ? R.string.thermostat_celsius : R.string.thermostat_fahrenheit);

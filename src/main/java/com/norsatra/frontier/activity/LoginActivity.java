@@ -9,12 +9,11 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
 
-import com.aylanetworks.aylasdk.error.AylaError;
 import com.crashlytics.android.Crashlytics;
 import com.norsatra.frontier.R;
+import com.norsatra.frontier.Util;
 import com.norsatra.frontier.geofence.LocationScannerService;
 import com.norsatra.frontier.util.AccountManager;
-import com.norsatra.frontier.util.CallbackKt;
 import com.norsatra.frontier.util.ErrorMessageTranslator;
 import com.norsatra.frontier.view.SafeProgressDialog;
 
@@ -86,8 +85,7 @@ public class LoginActivity extends Activity {
             onLoginSuccess();
         }, error -> {
             mProgress.dismiss();
-            String message = error instanceof AylaError ? CallbackKt.getDetailMessage((AylaError) error) : error.getMessage();
-            AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(message));
+            AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(Util.detailMessage(error)));
         });
     }
 

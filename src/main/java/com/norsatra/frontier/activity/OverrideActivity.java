@@ -32,7 +32,7 @@ public class OverrideActivity extends Activity {
         findViewById(R.id.temp_down_button).setOnClickListener(v -> step(-1));
         findViewById(R.id.temp_up_button).setOnClickListener(v -> step(1));
         findViewById(R.id.confirm_button).setOnClickListener(v -> ((MyApplication) getApplication()).device2.setProperty(
-                Constants.DEVICE_PROPERTIES_KEY_SET_OVERRIDE, tenths / 10 * 256 + tenths % 10, datapoint -> {
+                Constants.DEVICE_PROPERTIES_KEY_SET_OVERRIDE, Util.tempCommand(tenths), datapoint -> {
                     setResult(RESULT_OK);
                     finish();
                 }, e -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show()));
@@ -40,7 +40,7 @@ public class OverrideActivity extends Activity {
     }
 
     private void step(int direction) {
-        tenths = Math.max(celsius ? 50 : 410, Math.min(celsius ? 350 : 950, tenths + direction * (celsius ? 5 : 10)));
+        tenths = Util.stepTenths(tenths, direction, celsius);
         startTextView.setText(String.valueOf(tenths / 10));
         endTextView.setText("." + tenths % 10);
     }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.norsatra.frontier.MyApplication;
 import com.norsatra.frontier.R;
+import com.norsatra.frontier.Util;
 import com.norsatra.frontier.moudle.NorsaTraDevice;
 
 import java.util.ArrayList;
@@ -191,12 +192,11 @@ public abstract class ProgramSettingActivity extends Activity {
         getPeriods()[periodIndex - 1].updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
-    /** Steps of 0.5 °C (tempDec is tenths) or 1 °F, within 5-35 °C or 41-95 °F. */
+    /** tempDec is tenths. */
     private void changeTemp(int direction) {
         if (programMap[dateIndex] == null) return;
         ProgramHelper.Period period = getPeriods()[periodIndex - 1];
-        int tenths = period.getTempInt() * 10 + period.getTempDec() + direction * (isCelsius ? 5 : 10);
-        tenths = isCelsius ? Math.max(50, Math.min(350, tenths)) : Math.max(410, Math.min(950, tenths));
+        int tenths = Util.stepTenths(period.getTempInt() * 10 + period.getTempDec(), direction, isCelsius);
         period.updateTemp(tenths / 10, tenths % 10, isCelsius);
         refresh();
     }

@@ -5,11 +5,10 @@ import android.os.Bundle;
 import android.util.Patterns;
 import android.widget.EditText;
 
-import com.aylanetworks.aylasdk.error.AylaError;
 import com.crashlytics.android.Crashlytics;
 import com.norsatra.frontier.R;
+import com.norsatra.frontier.Util;
 import com.norsatra.frontier.util.AccountManager;
-import com.norsatra.frontier.util.CallbackKt;
 import com.norsatra.frontier.util.ErrorMessageTranslator;
 
 import tw.rendalia.norsatra.AlertHelper;
@@ -39,8 +38,7 @@ public class ResendEmailActivity extends Activity {
         AccountManager.getInstance().resendConfirmationEmail(this, email,
                 aVoid -> AlertHelper.showAlert(this, "", getString(R.string.account_resend_email_success), (dialog, which) -> finish()),
                 error -> {
-                    String message = error instanceof AylaError ? CallbackKt.getDetailMessage((AylaError) error) : error.getMessage();
-                    AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(message));
+                    AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(Util.detailMessage(error)));
                 });
     }
 }

@@ -7,11 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import com.aylanetworks.aylasdk.error.AylaError;
 import com.crashlytics.android.Crashlytics;
 import com.norsatra.frontier.R;
+import com.norsatra.frontier.Util;
 import com.norsatra.frontier.util.AccountManager;
-import com.norsatra.frontier.util.CallbackKt;
 import com.norsatra.frontier.util.ErrorMessageTranslator;
 import com.norsatra.frontier.view.SafeProgressDialog;
 
@@ -62,8 +61,7 @@ public class ResetPasswordWithCodeActivity extends Activity {
             finish();
         }, error -> {
             mProgress.dismiss();
-            String message = error instanceof AylaError ? CallbackKt.getDetailMessage((AylaError) error) : error.getMessage();
-            AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(message));
+            AlertHelper.showErrorAlert(this, ErrorMessageTranslator.translate(Util.detailMessage(error)));
         });
     }
 

@@ -57,7 +57,7 @@ public class VacationActivity extends Activity {
     }
 
     private void step(int direction) {
-        tenths = Math.max(celsius ? 50 : 410, Math.min(celsius ? 350 : 950, tenths + direction * (celsius ? 5 : 10)));
+        tenths = Util.stepTenths(tenths, direction, celsius);
         startTextView.setText(String.valueOf(tenths / 10));
         decimalTextView.setText("." + tenths % 10);
     }
@@ -71,7 +71,7 @@ public class VacationActivity extends Activity {
             Toast.makeText(this, R.string.vacation_end_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
-        device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SET_VACATION, (int) hours * 65536 + tenths / 10 * 256 + tenths % 10,
+        device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SET_VACATION, (int) hours * 65536 + Util.tempCommand(tenths),
                 datapoint -> {
                     setResult(RESULT_OK);
                     finish();

@@ -24,11 +24,11 @@ class ProgramSettingSignIn(
             callback(false, false, 0.0, 0.0, null, Exception("Cannot get device manager"))
             return
         }
-        val listener = ProgramSettingDeviceListener(this, deviceManager)
-        if (deviceManager.state == AylaDeviceManager.DeviceManagerState.Ready) {
-            listener.deviceManagerStateChanged(deviceManager.state, deviceManager.state)
-        } else {
-            deviceManager.addListener(listener)
-        }
+        deviceManager.whenReady(ProgramSettingDeviceListener(this, deviceManager))
     }
+}
+
+/** Gives [listener] a device manager that is Ready already, or registers it to wait for Ready. */
+internal fun AylaDeviceManager.whenReady(listener: AylaDeviceManager.DeviceManagerListener) {
+    if (state == AylaDeviceManager.DeviceManagerState.Ready) listener.deviceManagerStateChanged(state, state) else addListener(listener)
 }

@@ -3,7 +3,6 @@ package com.norsatra.frontier.geofence
 import android.util.Log
 
 import com.android.volley.Response
-import com.aylanetworks.aylasdk.AylaDeviceManager
 import com.aylanetworks.aylasdk.AylaNetworks
 import com.aylanetworks.aylasdk.auth.AylaAuthorization
 import com.crashlytics.android.Crashlytics
@@ -22,11 +21,6 @@ class SetOverrideSignIn(
             Crashlytics.log("setDeviceOverride no device manager")
             return
         }
-        val listener = DeviceOverrideListener(this, deviceManager)
-        if (deviceManager.state == AylaDeviceManager.DeviceManagerState.Ready) {
-            listener.deviceManagerStateChanged(deviceManager.state, deviceManager.state)
-        } else {
-            deviceManager.addListener(listener)
-        }
+        deviceManager.whenReady(DeviceOverrideListener(this, deviceManager))
     }
 }
