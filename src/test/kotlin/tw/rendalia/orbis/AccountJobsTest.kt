@@ -138,6 +138,7 @@ class AccountJobsTest : AppTest() {
         okAlert()
         val help = open(signUp)
         assertTrue(help is RegistrationInstructionsActivity)
+        assertTrue(str(R.string.account_registration_instructions).contains("Open \"Enter the confirmation code\" from"))
         click(help, R.id.btn_exit)
         assertTrue(started(help).isFor(LoginActivity::class.java))
     }

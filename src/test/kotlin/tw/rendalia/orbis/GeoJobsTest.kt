@@ -161,20 +161,25 @@ class GeoJobsTest : AppTest() {
     }
 
     /** The thermostat's clock at [hour]:30 today; its default program: 12:00 21°, 14:00 18°, 18:00 21°. */
-    private fun deviceTime(hour: Int) {
+    private fun deviceTime(hour: Int, of: String = dsn) {
         val day = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 30) }
-        AylaCloud.setDeviceClock(dsn, day.timeInMillis)
+        AylaCloud.setDeviceClock(of, day.timeInMillis)
     }
 
     /** What the thermostat reports now. */
-    private fun deviceInfo(): DeviceDetail {
-        val device = NorsaTraDevice(AylaNetworks.sharedInstance().getSessionManager("Session-ORBIS").deviceManager.devices.first())
+    private fun deviceInfo(of: String = dsn): DeviceDetail {
+        val device = NorsaTraDevice(AylaNetworks.sharedInstance().getSessionManager("Session-ORBIS").deviceManager.devices.first { it.dsn == of })
         device.fetchProperties(listOf("get_device_info"), null, null)
         idle()
         return device.deviceDetail
     }
 
     private fun noticeText(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+    private fun boot() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, GeofenceBroadcastReceiver::class.java))
+        idle()
+    }
 
     @Test
     fun settingsShowNameAndOpenAccountAndGeofence() {
@@ -228,6 +233,12 @@ class GeoJobsTest : AppTest() {
         assertEquals(VERONA_ADDRESS, text(again, R.id.addressEditText))
         assertEquals("2.0   km", text(again, R.id.leaveDist))
         assertEquals("5.0   km", text(again, R.id.backDist))
+
+        click(again, R.id.fenceBackSwitchImg)
+        click(again, R.id.confirm_image_button)
+        waitFor("saved") { again.isFinishing }
+        boot()
+        assertNotNull(launch(GeofenceActivity::class.java).findViewById<ImageView>(R.id.fenceBackSwitchImg).colorFilter)
     }
 
     @Test
@@ -269,6 +280,7 @@ class GeoJobsTest : AppTest() {
         click(again, R.id.fenceLeaveSwitchImg)
         click(again, R.id.confirm_image_button)
         assertTrue(again.isFinishing)
+        boot()
         transitions()
         moveTo(MILANO)
         assertEquals(0, transitions().size)
@@ -316,29 +328,32 @@ class GeoJobsTest : AppTest() {
         assertEquals(1, notices.size)
     }
 
+    /** Leaving home posts a notice for this thermostat, then coming to Milano one for a second thermostat. */
     @Test
     fun okSetsNextTemperatureAsOverrideAndSkipOnlyDismisses() {
+        val second = AylaCloud.addThermostat("ann@example.com", "01", true, true)
         login()
         grant()
         deviceTime(13)
+        deviceTime(15, second)
         fenceHome()
+        helper.setDeviceLocation(second, MILANO, 1000.0, null, null)
+        idle()
+        runTransitions()
+        moveTo(Pair(45.45, 10.5))
         runTransitions()
         moveTo(MILANO)
         runTransitions()
-        notices.single().actions[1].actionIntent.send()
+        fun notice(word: String) = notices.single { noticeText(it).contains(word) }
+        notice("abbassare").actions[1].actionIntent.send()
+        repeat(4) { idle(500) }
+        notice("alzare").actions[0].actionIntent.send()
         repeat(4) { idle(500) }
         assertTrue(notices.isEmpty())
         assertEquals("0", deviceInfo().overrideStatus)
-
-        moveTo(VERONA)
-        moveTo(MILANO)
-        runTransitions()
-        notices.single().actions[0].actionIntent.send()
-        repeat(4) { idle(500) }
-        assertTrue(notices.isEmpty())
-        val info = deviceInfo()
+        val info = deviceInfo(second)
         assertEquals("1", info.overrideStatus)
-        assertEquals(18, info.tempOverrideStart)
+        assertEquals(21, info.tempOverrideStart)
         assertEquals(0, info.tempOverrideEnd)
     }
 
@@ -349,18 +364,14 @@ class GeoJobsTest : AppTest() {
         fenceHome()
         LocationServices.getGeofencingClient(app).removeGeofences(listOf("${dsn}_entry", "${dsn}_exit"))
         idle()
-        val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, GeofenceBroadcastReceiver::class.java)
-
         shadowOf(app).denyPermissions(FINE)
-        app.sendBroadcast(boot)
-        idle()
+        boot()
         transitions()
         moveTo(MILANO)
         assertEquals(0, transitions().size)
 
         grant()
-        app.sendBroadcast(boot)
-        idle()
+        boot()
         assertEquals(listOf("${dsn}_exit"), ids(transitions()))
         moveTo(VERONA)
         assertEquals(listOf("${dsn}_entry"), ids(transitions()))

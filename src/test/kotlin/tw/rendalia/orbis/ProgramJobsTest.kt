@@ -108,7 +108,7 @@ class ProgramJobsTest : AppTest() {
         val day = dayScreen(mainScreen(), 2)
         select(day, 2)
         seek(day, 14) // 10 min after period 1 (06:00), plus 140 min
-        assertEquals("0830", time(day, 2))
+        assertEquals("08:30", time(day, 2))
         click(day, R.id.temp_up_button)
         save(day)
         val again = reopen(day, 2)
@@ -197,15 +197,15 @@ class ProgramJobsTest : AppTest() {
         account("03" to true)
         val day = dayScreen(mainScreen(), 0)
         seek(day, 1000) // period 1 stops 10 min before period 2 (08:00)
-        assertEquals("0750", time(day, 1))
+        assertEquals("07:50", time(day, 1))
         select(day, 2)
         seek(day, 1)
-        assertEquals("0810", time(day, 2))
+        assertEquals("08:10", time(day, 2))
         seek(day, 1000)
-        assertEquals("1750", time(day, 2))
+        assertEquals("17:50", time(day, 2))
         select(day, 4)
         seek(day, 1000)
-        assertEquals("2350", time(day, 4))
+        assertEquals("23:50", time(day, 4))
     }
 
     @Test

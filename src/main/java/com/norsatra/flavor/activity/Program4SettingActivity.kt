@@ -23,8 +23,8 @@ class Program4SettingActivity : com.norsatra.frontier.activity.Program4SettingAc
         val h = c.get(Calendar.HOUR_OF_DAY)
         val m = c.get(Calendar.MINUTE)
 
-        // Zero-padded hour and minute with no separator.
-        views[periodIndex!! - 1].text = String.format("%02d%02d", h, m)
+        // Zero-padded hour and minute as HH:MM.
+        views[periodIndex!! - 1].text = String.format("%02d:%02d", h, m)
     }
 
     override fun showText(startTempCustomTextView: TextView, endTempCustomTextView: TextView, timeCustomTextView: TextView, startTemp: Int, endTemp: Int, time: String?) {

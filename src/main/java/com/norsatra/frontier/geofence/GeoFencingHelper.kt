@@ -61,15 +61,16 @@ class GeoFencingHelper {
      * Gson stores this as JSON under "settings_for_boot", so the field names are the JSON keys.
      * Renaming a field stops earlier saved entries from loading into it.
      */
-    class Setting(var deviceId: String, var location: Pair<Double, Double>, var enterDistance: Double, var exitDistance: Double)
+    class Setting(var deviceId: String, var location: Pair<Double, Double>, var enterDistance: Double?, var exitDistance: Double?)
 
     /**
-     * Only the two distance keys are removed. The saved address string and the boot setting are
-     * left in place.
+     * The two distance keys and the boot setting are removed. The saved address string is left in
+     * place.
      */
     fun clearDeviceLocation(deviceId: String) {
         saveUserEnterDistance(deviceId, null)
         saveUserExitDistance(deviceId, null)
+        sp.edit().putString("settings_for_boot", Gson().toJson(loadSettingsForBoot().filter { it.deviceId != deviceId })).apply()
     }
 
     fun removeGeofence(deviceId: String) {
@@ -413,10 +414,10 @@ class GeoFencingHelper {
             putExtra("notification_id", notificationId)
         }
 
-        // The two intents differ in action, so with the same request code 0 they still give two
-        // separate PendingIntents.
-        val confirmAction = NotificationCompat.Action(android.R.drawable.btn_default_small, "OK", PendingIntent.getBroadcast(context.applicationContext, 0, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-        val skipAction = NotificationCompat.Action(android.R.drawable.btn_default_small, "SKIP", PendingIntent.getBroadcast(context.applicationContext, 0, noIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        // The two intents differ in action, and the notification id as request code keeps each
+        // notification's PendingIntents, with their extras, apart from another's.
+        val confirmAction = NotificationCompat.Action(android.R.drawable.btn_default_small, "OK", PendingIntent.getBroadcast(context.applicationContext, notificationId, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        val skipAction = NotificationCompat.Action(android.R.drawable.btn_default_small, "SKIP", PendingIntent.getBroadcast(context.applicationContext, notificationId, noIntent, PendingIntent.FLAG_UPDATE_CURRENT))
         val bigText = NotificationCompat.BigTextStyle().setBigContentTitle("AVVISO").setSummaryText(message).bigText(message)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -581,12 +582,11 @@ class GeoFencingHelper {
     }
 
     /**
-     * A null distance is stored as 0.0, so after a reboot it is registered as a 0 m geofence
-     * rather than being skipped.
+     * A null distance stays null, so after a reboot that direction stays off.
      */
     fun saveSettingForBoot(deviceId: String, location: Pair<Double, Double>, enterDistance: Double?, exitDistance: Double?) {
         Log.d(TAG, "new setting: $deviceId, $location, $enterDistance, $exitDistance")
-        val newSetting = Setting(deviceId, location, enterDistance ?: 0.0, exitDistance ?: 0.0)
+        val newSetting = Setting(deviceId, location, enterDistance, exitDistance)
         // This keeps one entry per deviceId. A newer setting replaces the old one and moves to the
         // end of the list.
         val settings = loadSettingsForBoot().filter { it.deviceId != deviceId}.let {
