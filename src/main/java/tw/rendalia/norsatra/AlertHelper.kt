@@ -50,7 +50,7 @@ class AlertHelper {
         }
 
         @JvmStatic
-        fun showErrorAlert(context: Context, message: String) {
+        fun showErrorAlert(context: Context, message: String?) {
             showAlert(context, context.getString(R.string.alert_dialog_title_error), message)
         }
     }

@@ -19,6 +19,7 @@ class DispatchGroup {
      * With nothing entered, the runnable runs at once on this thread. It stays set, so it runs
      * again whenever the count drops back to zero.
      */
+    @Synchronized
     fun notify(r: Runnable) {
         runnable = r
         notifyGroup()

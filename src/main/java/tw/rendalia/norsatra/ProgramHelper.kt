@@ -108,12 +108,11 @@ class ProgramHelper {
 
         override fun toHexString(): String {
 
-            // The buffer is seeded from the last get_program value. A readP6/readP4 must come
-            // first, and that value must hold at least periodLength periods of 5 bytes each, or
-            // the writes below run past its end.
-            val res = Util.hexStr2ByteArray(lastGetProgramSrc)
+            // The buffer is seeded from the last get_program value, which a readP6/readP4 must
+            // set first, and sized to this setting's periods of 5 bytes each, as that value may
+            // come from another thermostat with another number of periods.
+            val res = Util.hexStr2ByteArray(lastGetProgramSrc).copyOf(2 + periodLength * 5)
 
-            // Bytes past the last period keep whatever the last read returned.
             res[0] = 0
             res[1] = dayOfWeek.toByte()
 

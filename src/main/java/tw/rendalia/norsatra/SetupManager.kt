@@ -338,8 +338,11 @@ class SetupManager {
         if (wifiConfigList != null) {
             for (config in wifiConfigList) {
                 Log.d(TAG, "config: $config")
-                Log.d(TAG, "testing ${config.SSID} result: ${isDeviceWiFi(context, config.SSID)}")
-                if (isDeviceWiFi(context, config.SSID)) {
+                // Matched here without isDeviceWiFi, which would take each saved network for the
+                // home network.
+                val isDevice = DEVICE_SSID_REGEX.toRegex().matches(config.SSID.replace("\"", ""))
+                Log.d(TAG, "testing ${config.SSID} result: $isDevice")
+                if (isDevice) {
                     Log.d(TAG, "remove: ${config.SSID}")
                     // Each saved device AP is disabled and then removed, so the phone does not
                     // rejoin it once setup ends.

@@ -259,6 +259,10 @@ class AccountJobsTest : AppTest() {
         type(delete, R.id.edittext_login_account, email); type(delete, R.id.edittext_login_password, "Wrong1234")
         click(delete, R.id.btn_confirm)
         assertEquals(str(R.string.login_input_error), alertMessage())
+        AccountManager.instance.signUp(app, "bob@example.com", pw, "Bob", "Rossi", "IT", null, null); idle()
+        type(delete, R.id.edittext_login_account, "bob@example.com"); type(delete, R.id.edittext_login_password, pw)
+        click(delete, R.id.btn_confirm) // any other error shows its own message
+        assertEquals("Confermare il proprio Account prima di proseguire", alertMessage())
         assertTrue(loginWith(launch(LoginActivity::class.java), email, pw).isFor(DeviceActivity::class.java))
     }
 

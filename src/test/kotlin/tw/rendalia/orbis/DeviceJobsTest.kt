@@ -13,6 +13,7 @@ import android.net.NetworkInfo
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.DragEvent
@@ -22,12 +23,14 @@ import android.widget.ListView
 import android.widget.TextView
 import com.aylanetworks.aylasdk.AylaCloud
 import com.aylanetworks.aylasdk.AylaNetworks
+import com.aylanetworks.aylasdk.auth.CachedAuthProvider
 import com.aylanetworks.aylasdk.setup.ble.AylaGenericGattService
 import com.norsatra.flavor.activity.DeviceAPSettingActivity
 import com.norsatra.flavor.activity.DeviceActivity
 import com.norsatra.flavor.activity.LoginActivity
 import com.norsatra.flavor.activity.MainActivity
 import com.norsatra.flavor.activity.SearchActivity
+import com.norsatra.frontier.util.AccountManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,8 +39,10 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWindowManagerGlobal
+import tw.rendalia.norsatra.AlertHelper
 import tw.rendalia.norsatra.SetupManager
 
 @Config(qualifiers = "w411dp-h891dp")
@@ -198,6 +203,8 @@ class DeviceJobsTest : AppTest() {
             row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
             row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40f, 10f, 0))
             val clip = ShadowWindowManagerGlobal.getLastDragClipData()!!
+            list.findViewById<View>(android.R.id.content).dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED,
+                0f, 0f, 0f, 0f, 0, null, ClipDescription("DEVICE", arrayOf()), null, null, null, false))
             list.findViewById<View>(R.id.trash_image_view).dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP,
                 0f, 0f, 0f, 0f, 0, null, ClipDescription("DEVICE", arrayOf()), clip, null, null, false))
             idle()
@@ -205,6 +212,10 @@ class DeviceJobsTest : AppTest() {
         }
         drop()
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); idle()
+        assertEquals(3, rows(list).size)
+        drop()
+        dialog().cancel(); idle() // back or a tap outside closes the trash too
+        assertEquals(R.drawable.trash_close, shadowOf(list.findViewById<View>(R.id.trash_image_view).background).createdFromResId)
         assertEquals(3, rows(list).size)
         drop()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
@@ -237,8 +248,10 @@ class DeviceJobsTest : AppTest() {
         launch(SearchActivity::class.java)
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, alertMessage())
         phone(wifi = false)
-        launch(SearchActivity::class.java)
+        val search = launch(SearchActivity::class.java)
         assertEquals("Please connect on home Wi-Fi.", alertMessage())
+        AlertHelper.showErrorAlert(search, Exception()) // an error without a message still shows its alert
+        assertEquals("", alertMessage())
     }
 
     @Test
@@ -285,6 +298,21 @@ class DeviceJobsTest : AppTest() {
         val gone = open(again)
         assertEquals(app.getString(R.string.setting_device_setting_connect_device_fail), toast())
         assertEquals(SearchActivity::class.java.name, started(gone)!!.component!!.className)
+
+        phone()
+        val last = launch(SearchActivity::class.java)
+        tapSearchRow(last, deviceAp)
+        val confirm = open(last)
+        tapListRow(confirm, "HomeNet")
+        ShadowLog.clear()
+        dialog().findViewById<TextView>(R.id.edittext_wifi_password_input).text = "Secret123!"
+        dialog().findViewById<View>(R.id.button_wifi_confirm).performClick()
+        var tasks = 0
+        while (ShadowLog.getLogsForTag("SetupManager").none { it.msg == "confirmDeviceConnected" } && tasks++ < 100)
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        AylaCloud.setOnline(AylaCloud.dsnOf(deviceAp), false) // the device drops off before it is confirmed
+        idle(2000)
+        assertEquals("Timed out waiting for device ${AylaCloud.dsnOf(deviceAp)} to connect to the service", alertMessage())
     }
 
     @Test
@@ -312,5 +340,17 @@ class DeviceJobsTest : AppTest() {
         assertEquals(LoginActivity::class.java, login.javaClass)
         idle()
         assertNull(started(login))
+        assertNull(CachedAuthProvider.getCachedProvider(app))
+        assertNull(AccountManager.instance.userId)
+    }
+
+    @Test
+    fun deviceListReportsAFailedLoad() {
+        AylaCloud.createAccount(me, "Secret123")
+        AccountManager.instance.login(app, me, "Secret123", null, null)
+        shadowOf(Looper.getMainLooper()).runOneTask() // signed in; the devices load next
+        AylaCloud.reset() // the cloud ends the session first
+        launch(DeviceActivity::class.java)
+        assertEquals("{\"error\":\"Your session has ended, please sign in again.\"}", alertMessage())
     }
 }

@@ -355,6 +355,7 @@ class GeoJobsTest : AppTest() {
         assertEquals("1", info.overrideStatus)
         assertEquals(21, info.tempOverrideStart)
         assertEquals(0, info.tempOverrideEnd)
+        assertEquals(0x1507, helper.getTempCommand(21.7)) // 21.7 - 21 falls just below 0.7
     }
 
     @Test
@@ -387,9 +388,10 @@ class GeoJobsTest : AppTest() {
         waitFor("location updates") { service in shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER) }
         ShadowLog.clear()
         moveTo(Pair(45.4474, 10.9916))
-        service.timer.cancel()
+        service.onDestroy()
         val line = ShadowLog.getLogsForTag(LocationScannerService.TAG).map { it.msg }.single { it.startsWith("distance to $dsn") }
         val metres = Regex(" is ([0-9.]+) ").find(line)!!.groupValues[1].toDouble()
         assertEquals(1000.0, metres, 20.0)
+        assertFalse(service in shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
     }
 }

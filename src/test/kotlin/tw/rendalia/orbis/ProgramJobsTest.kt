@@ -190,6 +190,7 @@ class ProgramJobsTest : AppTest() {
         dayScreen(mainScreen(1), 2)
         assertNull(ProgramHelper.readP6(app.device2, 2)) // the value read is Wednesday's
         assertEquals(6, ProgramHelper.readP6(app.device2, 3)!!.periodLength)
+        assertEquals(value, hc.toHexString()) // saved after reading another thermostat's shorter program
     }
 
     @Test

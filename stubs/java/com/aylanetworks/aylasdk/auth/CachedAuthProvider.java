@@ -23,6 +23,10 @@ public class CachedAuthProvider implements AylaAuthProvider {
         prefs(context).edit().putString(KEY, authorization.accessToken).apply();
     }
 
+    public static void clearCachedAuthorization(Context context) {
+        prefs(context).edit().remove(KEY).apply();
+    }
+
     /** null when nothing is cached. */
     public static CachedAuthProvider getCachedProvider(Context context) {
         String token = prefs(context).getString(KEY, null);

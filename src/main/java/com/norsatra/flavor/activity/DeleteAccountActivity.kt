@@ -87,11 +87,11 @@ class DeleteAccountActivity : Activity() {
                         mProgress?.dismiss()
                         when {
                             // An authentication failure shows the input-error message directly,
-                            // and any other error shows the translated form of the same message.
+                            // and any other error shows the translated form of its own message.
                             error is AylaError && error.errorType == AylaError.ErrorType.AuthError ->
                                 AlertHelper.showErrorAlert(this@DeleteAccountActivity, R.string.login_input_error)
                             else ->
-                                AlertHelper.showErrorAlert(this@DeleteAccountActivity, ErrorMessageTranslator.translate(getString(R.string.login_input_error)))
+                                AlertHelper.showErrorAlert(this@DeleteAccountActivity, ErrorMessageTranslator.translate(Util.detailMessage(error)))
                         }
                     }
                 })

@@ -569,7 +569,7 @@ public class DeviceAPSettingActivity extends Activity {
                                     dismissLoading();
                                     if (err != null) {
                                         Crashlytics.logException(err);
-
+                                        AlertHelper.showErrorAlert(DeviceAPSettingActivity.this, err);
                                         return Unit.INSTANCE;
                                     }
 
@@ -595,6 +595,7 @@ public class DeviceAPSettingActivity extends Activity {
                 dismissLoading();
                 if (err != null) {
                     Crashlytics.logException(err);
+                    AlertHelper.showErrorAlert(DeviceAPSettingActivity.this, err);
                     return Unit.INSTANCE;
                 }
 

@@ -439,9 +439,9 @@ open class GeofenceActivity : AppCompatActivity() {
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         }
-        // the network provider, when enabled, takes precedence
+        // the network provider, when enabled and holding a fix, takes precedence
         if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) ?: location
         }
 
         // Null when neither provider is enabled or neither has a cached fix.

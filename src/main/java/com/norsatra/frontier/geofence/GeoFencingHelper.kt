@@ -610,11 +610,11 @@ class GeoFencingHelper {
     // Builds the override command from the integer and the decimal part of the temperature
     fun getTempCommand(temp:Double):Int {
         // For example, 21.5 gives 21 and 5. Each is formatted to two characters, and the joined
-        // string is parsed as base 16.
+        // string is parsed as base 16. The tenth is rounded, as 21.7 - 21 falls just below 0.7.
         var inttemp = temp.toInt()
         var decpart = temp - inttemp
         var tempcmdString = Util.decimal2hex(inttemp)
-        var deccmdString = Util.decimal2hex((decpart * 10).toInt())
+        var deccmdString = Util.decimal2hex(Math.round(decpart * 10).toInt())
         if (tempcmdString.length != 2) {
             tempcmdString = Util.getFormat2String(tempcmdString)
         }

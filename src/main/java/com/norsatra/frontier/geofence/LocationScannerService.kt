@@ -65,6 +65,14 @@ class LocationScannerService : Service(), LocationListener {
         timer.schedule(timerTask { handler?.post { requestLocationUpdate() } }, 100, 10000)
     }
 
+    override fun onDestroy() {
+        // Stops the ticks and the updates they requested, so nothing reaches the stopped service.
+        timer.cancel()
+        handler?.removeCallbacksAndMessages(null)
+        locationManager?.removeUpdates(this)
+        super.onDestroy()
+    }
+
     private fun requestLocationUpdate() {
         Log.d(TAG, "requestLocationUpdate")
         // Either fine or coarse permission is enough. With neither, this tick does nothing and the
@@ -76,8 +84,10 @@ class LocationScannerService : Service(), LocationListener {
         try {
             locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Updates arrive at most once every TICK ms (10000 = 10 s), and only after the device
-            // has moved 20 m.
-            locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, TICK.toLong(), 20f, this)
+            // has moved 20 m. GPS needs the fine permission; with coarse alone only the network
+            // provider is asked.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, TICK.toLong(), 20f, this)
             // Some devices lack a network provider, and requesting updates from a missing provider
             // throws.
             if (locationManager!!.allProviders.contains(LocationManager.NETWORK_PROVIDER))

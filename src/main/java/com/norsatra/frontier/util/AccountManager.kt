@@ -274,9 +274,15 @@ class AccountManager private constructor() {
      */
     fun logout(context: Context, successListener: SuccessListener<Void>?, errorListener: ErrorListener?) {
         // Precondition: isLogin is true. With no session the lookup yields null, and the call
-        // throws before either listener runs.
+        // throws before either listener runs. A sign-out forgets the cached authorization, the
+        // user and the meta cache, so no later start signs the old user back in.
         AylaNetworks.sharedInstance().getSessionManager(sessionName).shutDown(
-                Response.Listener { successListener?.onSuccess() },
+                Response.Listener {
+                    CachedAuthProvider.clearCachedAuthorization(context)
+                    userId = null
+                    metaCache.clear()
+                    successListener?.onSuccess()
+                },
                 com.aylanetworks.aylasdk.error.ErrorListener { errorListener?.onError(it) })
     }
 

@@ -4,6 +4,7 @@ import com.android.volley.Response
 import com.aylanetworks.aylasdk.AylaAPIRequest
 import com.aylanetworks.aylasdk.AylaDeviceManager
 import com.aylanetworks.aylasdk.AylaNetworks
+import com.aylanetworks.aylasdk.error.AylaError
 import com.norsatra.frontier.moudle.NorsaTraDevice
 import com.aylanetworks.aylasdk.error.ErrorListener as AylaErrorListener
 
@@ -41,8 +42,14 @@ class DeviceManager private constructor() {
             return
         }
 
-        // Otherwise success is deferred until the state becomes Ready. Other states are ignored.
+        // Otherwise success is deferred until the state becomes Ready, and a failed
+        // initialization goes to the error listener. Other states are ignored.
         deviceManager.addListener(object: DeviceManagerListener() {
+            override fun deviceManagerInitFailure(error: AylaError?, failureState: AylaDeviceManager.DeviceManagerState?) {
+                deviceManager.removeListener(this)
+                errorListener?.onError(error ?: Exception("Cannot get device manager"))
+            }
+
             override fun deviceManagerStateChanged(oldState: AylaDeviceManager.DeviceManagerState?,
                                                    newState: AylaDeviceManager.DeviceManagerState?) {
                 if (newState == AylaDeviceManager.DeviceManagerState.Ready) {

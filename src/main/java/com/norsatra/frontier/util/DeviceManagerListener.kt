@@ -6,7 +6,7 @@ import com.aylanetworks.aylasdk.error.AylaError
 
 /**
  * Empty implementations of every callback, so a subclass overrides only what it needs, as
- * getDeviceList does with the state change alone.
+ * getDeviceList does with the state change and the init failure.
  */
 open class DeviceManagerListener: AylaDeviceManager.DeviceManagerListener {
     override fun deviceManagerStateChanged(oldState: AylaDeviceManager.DeviceManagerState?, newState: AylaDeviceManager.DeviceManagerState?) {

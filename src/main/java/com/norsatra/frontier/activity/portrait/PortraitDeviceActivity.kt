@@ -196,6 +196,12 @@ abstract class PortraitDeviceActivity : DeviceActivity() {
                     di.dismiss()
                 }
             })
+            builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
+                override fun onCancel(di: DialogInterface) {
+                    trashImageView!!.setBackgroundResource(R.drawable.trash_close)
+                    isInDelete = false
+                }
+            })
             val dlg = builder.create()
             dlg.show()
         } else {
