@@ -123,13 +123,13 @@ object HVACImageHelper {
     }
 
     // Looks up a drawable id by its field name; falls back to a transparent color
-    private fun getResId(resName: String, c: Class<*>): Int {
+    private fun getResId(resName: String, resClass: Class<*>): Int {
 
         return try {
             Log.d("HVACImageHelper", "Find $resName")
             // R.drawable ids are static fields, so the receiver passed to getInt is ignored. Any
             // name with no matching field throws and lands in the catch.
-            val idField = c.getDeclaredField(resName)
+            val idField = resClass.getDeclaredField(resName)
             idField.getInt(idField)
         } catch (e: Exception) {
             Log.d("HVACImageHelper", "Cannot find $resName")

@@ -19,10 +19,8 @@ class MyApplication : com.norsatra.frontier.MyApplication() {
         // constant name.
         val settings = FieldManager.ConnectionUrlSetting(app_id, app_secret, AylaSystemSettings.ServiceType.valueOf(app_service_type))
 
-        val map = ArrayMap<AylaSystemSettings.ServiceLocation, FieldManager.ConnectionUrlSetting>().also {
+        return ArrayMap<AylaSystemSettings.ServiceLocation, FieldManager.ConnectionUrlSetting>().also {
             it.put(AylaSystemSettings.ServiceLocation.Europe, settings)
         }
-
-        return map
     }
 }

@@ -49,19 +49,19 @@ class DeleteAccountActivity : Activity() {
         findViewById<View>(R.id.btn_cancel).setOnClickListener { finish() }
         findViewById<View>(R.id.show_password).setOnClickListener { v ->
             val imageView = v as ImageView
-            val password = findViewById<View>(R.id.edittext_login_password) as EditText
+            val passwordEditText = findViewById<View>(R.id.edittext_login_password) as EditText
             // A null transformation means the password is currently shown in plain text, so this
             // branch masks it again.
-            if (password.transformationMethod == null) {
-                password.transformationMethod = PasswordTransformationMethod()
+            if (passwordEditText.transformationMethod == null) {
+                passwordEditText.transformationMethod = PasswordTransformationMethod()
                 imageView.setImageResource(R.drawable.eye_hide)
             } else {
-                password.transformationMethod = null
+                passwordEditText.transformationMethod = null
                 imageView.setImageResource(R.drawable.eye_show)
             }
             // Changing the transformation method moves the cursor, so it is put back at the end of
             // the text.
-            password.setSelection(password.text.toString().length)
+            passwordEditText.setSelection(passwordEditText.text.toString().length)
         }
     }
 

@@ -57,13 +57,13 @@ class DeviceActivity:PortraitDeviceActivity() {
      * intents that are null or have no component, pass through unchanged.
      */
     private fun changeTargetActivity(intent: Intent?){
-        val currentActivity = intent?.component?.className
-        if (currentActivity == com.norsatra.frontier.activity.SearchActivity::class.java.name){
+        val targetClassName = intent?.component?.className
+        if (targetClassName == com.norsatra.frontier.activity.SearchActivity::class.java.name){
             intent?.setClass(this, SearchActivity::class.java)
-        }else if (currentActivity == com.norsatra.frontier.activity.LoginActivity::class.java.name){
+        }else if (targetClassName == com.norsatra.frontier.activity.LoginActivity::class.java.name){
             intent?.setClass(this, LoginActivity::class.java)
-        }else if (currentActivity == HeatCoolMainActivity::class.java.name
-                || currentActivity == com.norsatra.frontier.activity.MainActivity::class.java.name){
+        }else if (targetClassName == HeatCoolMainActivity::class.java.name
+                || targetClassName == com.norsatra.frontier.activity.MainActivity::class.java.name){
             // Both the heat/cool screen and the frontier main screen open the single flavor
             // MainActivity.
             intent?.setClass(this, MainActivity::class.java)
@@ -87,9 +87,7 @@ class DeviceActivity:PortraitDeviceActivity() {
             val endTmpTv = root.findViewById<TextView>(R.id.end_temp_text_view)
             val nameTv = root.findViewById<TextView>(R.id.nameTv)
             val bg = root.findViewById<ImageView>(R.id.device_image_view)
-            val viewHolder = ViewHolder(root,startTmpTv,endTmpTv,nameTv,bg)
-
-            return viewHolder
+            return ViewHolder(root,startTmpTv,endTmpTv,nameTv,bg)
         }
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -99,16 +97,13 @@ class DeviceActivity:PortraitDeviceActivity() {
             val viewType = getItemViewType(position)
             if (viewType == 1) {
                 viewHolder.bg.setImageResource(R.drawable.device_home)
-                val device=(items[position] as NorsaTraDevice)
+                val device=items[position]
                 updateDeviceUI(device, Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO,viewHolder)
                 updateDeviceUI(device,Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME,viewHolder)
 
                 viewHolder.itemView.setOnClickListener(object :View.OnClickListener{
                     override fun onClick(v: View) {
-                        val itemClickListener = itemClickListener
-                        if (itemClickListener != null) {
-                            itemClickListener.onItemClick(v, position, viewType)
-                        }
+                        itemClickListener?.onItemClick(v, position, viewType)
                     }
                 })
             }else{
@@ -143,10 +138,10 @@ class DeviceActivity:PortraitDeviceActivity() {
                     val tmp = CommandManager.getTemperature(propertyValue).toString().split(".").dropLastWhile { it.isEmpty() }
                     val isCelsius = CommandManager.getTemperatureFormat(propertyValue)
                     if(isCelsius){
-                        holder.startTmpTv?.let { it.text = "${tmp[0]}" }
+                        holder.startTmpTv?.let { it.text = tmp[0] }
                         holder.endTmpTv?.let { it.text = ".${tmp[1]}" + "℃" }
                     }else{
-                        holder.startTmpTv?.let { it.text = "${tmp[0]}" }
+                        holder.startTmpTv?.let { it.text = tmp[0] }
                         holder.endTmpTv?.let { it.text = ".${tmp[1]}" + "℉" }
                     }
 
@@ -168,13 +163,13 @@ class DeviceActivity:PortraitDeviceActivity() {
                 Crashlytics.setString("device_name_${device.dsn}", deviceName)
                 // Names longer than 20 characters keep their first 19 and gain "...". A
                 // 25-character name shows as 22 characters, and a 20-character name is kept whole.
-                val dn = if(deviceName.length>20) deviceName.substring(0,19)+"..." else deviceName
-                holder.nameTv?.text = dn
+                val displayName = if(deviceName.length>20) deviceName.substring(0,19)+"..." else deviceName
+                holder.nameTv?.text = displayName
 
                 //for drag and drop
                 var startTime: Long = 0
-                var mX = 0f
-                var mY = 0f
+                var downX = 0f
+                var downY = 0f
                 holder.itemView.setOnTouchListener(object :View.OnTouchListener{
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
                         Log.d("DeviceRecycleVAdapter", "onTouch")
@@ -182,12 +177,12 @@ class DeviceActivity:PortraitDeviceActivity() {
                             MotionEvent.ACTION_DOWN -> {
                                 Log.d("DeviceRecycleVAdapter", "onTouch: ACTION_DOWN")
                                 startTime = System.currentTimeMillis()
-                                mX = event.x
-                                mY = event.y
+                                downX = event.x
+                                downY = event.y
                             }
                             MotionEvent.ACTION_MOVE ->{
-                                val moveX = Math.abs(event.x-mX)
-                                val moveY = Math.abs(event.y-mY)
+                                val moveX = Math.abs(event.x-downX)
+                                val moveY = Math.abs(event.y-downY)
                                 Log.d("DeviceRecycleVAdapter", "onTouch: ACTION_MOVE ($moveX, $moveY)")
                                 // A drag starts once the combined x and y travel from the down
                                 // point exceeds 20 px.

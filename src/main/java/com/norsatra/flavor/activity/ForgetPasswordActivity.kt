@@ -40,8 +40,8 @@ class ForgetPasswordActivity : com.norsatra.frontier.activity.ForgetPasswordActi
     }
 
     private fun changeTargetActivity(intent: Intent?) {
-        val currentActivity = intent?.component?.className
-        if (currentActivity == com.norsatra.frontier.activity.ResetPasswordWithCodeActivity::class.java.name){
+        val targetClassName = intent?.component?.className
+        if (targetClassName == com.norsatra.frontier.activity.ResetPasswordWithCodeActivity::class.java.name){
             intent?.setClass(this, ResetPasswordWithCodeActivity::class.java)
         }
     }

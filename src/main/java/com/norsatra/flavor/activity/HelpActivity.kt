@@ -40,9 +40,9 @@ class HelpActivity : Activity() {
 
     // Greyscale filter for the support buttons while support is not allowed
     private val grayColorFilter: ColorFilter by lazy {
-        val ma = ColorMatrix()
-        ma.setSaturation(0f)
-        ColorMatrixColorFilter(ma)
+        val matrix = ColorMatrix()
+        matrix.setSaturation(0f)
+        ColorMatrixColorFilter(matrix)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class HelpActivity : Activity() {
         setContentView(R.layout.activity_help)
         initBar(this)
 
-        val sp = getSharedPreferences("PERMISSION", Context.MODE_PRIVATE)
+        val sp = getSharedPreferences(PermissionActivity.PERMISSION, Context.MODE_PRIVATE)
         // The key includes the user id, so consent stored for one account is never applied to
         // another account on the same device.
         val key = "${AccountManager.allowSupportedKey}_${AccountManager.instance.userId}"
@@ -146,8 +146,8 @@ class HelpActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an OK result that carries MENU_KEY is passed on to this activity's caller. This
         // screen then closes, so a menu choice keeps unwinding back to the screen that handles it.
-        if (resultCode.equals(RESULT_OK)) {
-            if (data != null && data.hasExtra("MENU_KEY")) {
+        if (resultCode == RESULT_OK) {
+            if (data != null && data.hasExtra(MainActivity.MENU_KEY)) {
 
                 setResult(resultCode, data)
                 finish()

@@ -31,8 +31,8 @@ fun initBar(activity: Activity) {
 
     val intent = activity.intent
     // If there is no deviceName extra, the label is left empty.
-    val dName = intent?.getStringExtra("deviceName")
-    name.text = dName
+    val deviceName = intent?.getStringExtra("deviceName")
+    name.text = deviceName
 
     menu.setOnClickListener {
         if (menuLayout.visibility == View.VISIBLE) {
@@ -47,7 +47,7 @@ fun initBar(activity: Activity) {
     // finishes.
     proView.setOnClickListener {
         val i = Intent()
-        i.putExtra("MENU_KEY", 1)
+        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_PROGRAM)
         activity.setResult(Activity.RESULT_OK, i)
         activity.finish()
     }
@@ -58,7 +58,7 @@ fun initBar(activity: Activity) {
             return@setOnClickListener
         }
         val i = Intent()
-        i.putExtra("MENU_KEY", 2)
+        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_HOLD)
         activity.setResult(Activity.RESULT_OK, i)
         activity.finish()
 
@@ -66,7 +66,7 @@ fun initBar(activity: Activity) {
 
     vacation.setOnClickListener {
         val i = Intent()
-        i.putExtra("MENU_KEY", 3)
+        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_VOCATION)
         activity.setResult(Activity.RESULT_OK, i)
         activity.finish()
     }
@@ -76,7 +76,7 @@ fun initBar(activity: Activity) {
             return@setOnClickListener
         }
         val i = Intent()
-        i.putExtra("MENU_KEY", 4)
+        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_SETTING)
         activity.setResult(Activity.RESULT_OK, i)
         activity.finish()
     }
@@ -86,7 +86,7 @@ fun initBar(activity: Activity) {
             return@setOnClickListener
         }
         val i = Intent()
-        i.putExtra("MENU_KEY", 5)
+        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_HELP)
         activity.setResult(Activity.RESULT_OK, i)
         activity.finish()
     }

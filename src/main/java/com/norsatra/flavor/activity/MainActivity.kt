@@ -71,7 +71,7 @@ class MainActivity : PortraitMainActivity() {
 
         // 開啟Boost
         boostImageButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // If the boost block is already shown, the show button handles the tap instead of
                 // opening BoostActivity.
                 if (boostRelativeLayout.visibility == View.VISIBLE) {
@@ -85,7 +85,7 @@ class MainActivity : PortraitMainActivity() {
 
         // 開啟Override
         overrideImageButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The same applies to override: a visible block takes the tap instead of opening a
                 // new screen.
                 if (overrideRelativeLayout.visibility == View.VISIBLE) {
@@ -137,7 +137,7 @@ class MainActivity : PortraitMainActivity() {
         val isHold = "1" == deviceDetail.holdStatus
         // Vacation counts as active unless both hour fields together read "0000", for example "00"
         // + "00". Hour2 comes first.
-        val isVocation = (deviceDetail.vacationEndFromNowHour2 + deviceDetail.vacationEndFromNowHour1) != "0000"
+        val isVacation = (deviceDetail.vacationEndFromNowHour2 + deviceDetail.vacationEndFromNowHour1) != "0000"
         // Override is only counted when hold is off, so hold takes precedence.
         val isOverride = if (!isHold) {
             "1" == deviceDetail.overrideStatus
@@ -146,7 +146,7 @@ class MainActivity : PortraitMainActivity() {
         }
 
         // Hold or vacation hides both the period image and the temperature pair.
-        if (!(isHold || isVocation)) {
+        if (!(isHold || isVacation)) {
             if (isOverride) {
                 periodImageView.visibility = View.VISIBLE
                 (programStartTemperatureTextView.parent as View).visibility = View.GONE
@@ -218,7 +218,7 @@ class MainActivity : PortraitMainActivity() {
      */
     private fun setMenuOnClickListener(menuItem: View) {
         (menuItem.parent as View).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 menuBlock.visibility = View.GONE
                 menuItem.performClick()
             }

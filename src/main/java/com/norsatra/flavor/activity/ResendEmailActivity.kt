@@ -7,10 +7,10 @@ class ResendEmailActivity : com.norsatra.frontier.activity.ResendEmailActivity()
     override fun initView() {
         super.initView()
 
-        val mEmailCancel = findViewById<View>(R.id.btn_cancel);
+        val cancelButton = findViewById<View>(R.id.btn_cancel);
         // Cancel takes the same path as the Back key, so back handling in the base class still
         // runs.
-        mEmailCancel.setOnClickListener(object : View.OnClickListener {
+        cancelButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 this@ResendEmailActivity.onBackPressed();
             }

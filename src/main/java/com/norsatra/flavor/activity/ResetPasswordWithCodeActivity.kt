@@ -90,10 +90,9 @@ class ResetPasswordWithCodeActivity : com.norsatra.frontier.activity.ResetPasswo
         mProgress.setCancelable(false)
         mProgress.show()
 
-        val instance = AccountManager.instance
         // Both arguments must be non-null or this throws; the click handler always passes trimmed
         // strings.
-        instance.resetPassword(token!!, password!!, object : SuccessListener<Void> {
+        AccountManager.instance.resetPassword(token!!, password!!, object : SuccessListener<Void> {
             override fun onSuccess(data: Void?) {
                 this@ResetPasswordWithCodeActivity.mProgress.dismiss()
                 Toast.makeText(this@ResetPasswordWithCodeActivity, R.string.forgot_confirm_success, Toast.LENGTH_LONG).show()

@@ -103,7 +103,7 @@ class SignUpActivity : com.norsatra.frontier.activity.SignUpActivity() {
     override fun onSignUpSuccess() {
         val account = edittextSignupAccountInput.text.toString().trim()
 
-        getSharedPreferences("PERMISSION", Context.MODE_PRIVATE)?.edit()?.putBoolean("${AccountManager.allowSupportedKey}_$account", allowSupport)?.apply()
+        getSharedPreferences(PermissionActivity.PERMISSION, Context.MODE_PRIVATE)?.edit()?.putBoolean("${AccountManager.allowSupportedKey}_$account", allowSupport)?.apply()
         val message = getString(R.string.sign_success)
         // The next screen opens only after the alert is acknowledged. finish drops sign-up from
         // the back stack.
