@@ -44,7 +44,7 @@ public class ConfirmationCodeActivity extends Activity {
      */
     @CallSuper
     protected void initView() {
-        editTextCodeInput = (EditText) findViewById(R.id.edittext_confirmation_input_code);
+        editTextCodeInput = findViewById(R.id.edittext_confirmation_input_code);
         btnConfirmationSend = findViewById(R.id.button_confirmation_send);
         btnConfirmationSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class ConfirmationCodeActivity extends Activity {
                 AlertHelper.showAlert(ConfirmationCodeActivity.this
                     , ""
                     , getString(R.string.sign_confirm_success)
-                    , (dialog1, which) -> {
+                    , (dialog, which) -> {
                         // Inside a lambda, this is the activity itself, not the click listener.
                         startActivity(new Intent(this, LoginActivity.class));
                         // Finishing removes this screen, so Back from the login screen does not

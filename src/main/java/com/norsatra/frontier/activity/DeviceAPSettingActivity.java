@@ -96,7 +96,7 @@ public class DeviceAPSettingActivity extends Activity {
         Answers.getInstance().logContentView(new ContentViewEvent()
                 .putContentName("DeviceAPSettingActivity"));
 
-        listviewDeviceApList = (ListView) findViewById(R.id.listview_device_ap_list);
+        listviewDeviceApList = findViewById(R.id.listview_device_ap_list);
         myListAdapter = new ListAdapter();
         listviewDeviceApList.setAdapter(myListAdapter);
 
@@ -148,9 +148,9 @@ public class DeviceAPSettingActivity extends Activity {
             AylaWifiScanResults.Result[] ssidList = results.results;
 
             wifiInfoList.clear();
-            for (AylaWifiScanResults.Result ssid : ssidList) {
-                MyWifiInfo wifiInfo = new MyWifiInfo(ssid.ssid, ssid.signal, ssid.security);
-                Log.d(TAG, "sec: " + ssid.security);
+            for (AylaWifiScanResults.Result result : ssidList) {
+                MyWifiInfo wifiInfo = new MyWifiInfo(result.ssid, result.signal, result.security);
+                Log.d(TAG, "sec: " + result.security);
                 wifiInfoList.add(wifiInfo);
             }
 
@@ -218,7 +218,7 @@ public class DeviceAPSettingActivity extends Activity {
                 // in this content.
                 window.setContentView(R.layout.device_ap_setting_add_ap);
 
-                final EditText newWifiName = (EditText) dialog.findViewById(R.id.edittext_add_ap);
+                final EditText newWifiName = dialog.findViewById(R.id.edittext_add_ap);
                 View confirmAdd = dialog.findViewById(R.id.btn_confirm);
                 View cancelAdd = dialog.findViewById(R.id.btn_cancel);
                 cancelAdd.setOnClickListener(new View.OnClickListener() {
@@ -262,13 +262,13 @@ public class DeviceAPSettingActivity extends Activity {
     protected void setupWifiPasswordDialog(
             final AlertDialog dialog, String ssid, int rssi) {
         final ImageView rssiImage
-                = (ImageView) dialog.findViewById(R.id.imageview_wifi_rssi);
+                = dialog.findViewById(R.id.imageview_wifi_rssi);
 
         final EditText wifiPassword
-                = (EditText) dialog.findViewById(R.id.edittext_wifi_password_input);
+                = dialog.findViewById(R.id.edittext_wifi_password_input);
 
         View confirmButton = dialog.findViewById(R.id.button_wifi_confirm);
-        final TextView wifiNameText = (TextView) dialog.findViewById(R.id.textview_wifi_name);
+        final TextView wifiNameText = dialog.findViewById(R.id.textview_wifi_name);
 
         View showPassword = dialog.findViewById(R.id.show_password);
 
@@ -397,9 +397,9 @@ public class DeviceAPSettingActivity extends Activity {
             AylaWifiScanResults.Result[] ssidList = results.results;
 
             wifiInfoList.clear();
-            for (AylaWifiScanResults.Result ssid : ssidList) {
-                MyWifiInfo wifiInfo = new MyWifiInfo(ssid.ssid, ssid.signal, ssid.security);
-                Log.d(TAG, "sec: " + ssid.security);
+            for (AylaWifiScanResults.Result result : ssidList) {
+                MyWifiInfo wifiInfo = new MyWifiInfo(result.ssid, result.signal, result.security);
+                Log.d(TAG, "sec: " + result.security);
                 wifiInfoList.add(wifiInfo);
             }
 
@@ -695,8 +695,8 @@ public class DeviceAPSettingActivity extends Activity {
                 view = inflater.inflate(R.layout.device_ap_setting_item, viewgroup, false);
             }
 
-            final ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            TextView name = (TextView) view.findViewById(R.id.name);
+            final ImageView icon = view.findViewById(R.id.icon);
+            TextView name = view.findViewById(R.id.name);
             MyWifiInfo wifi = (MyWifiInfo) getItem(i);
             int signal = Integer.parseInt(wifi.signal);
             icon.setImageResource(getImageResourceByRssi(signal));
@@ -710,7 +710,7 @@ public class DeviceAPSettingActivity extends Activity {
 
         public long getItemId(int i) {
             // The item id is the row position.
-            return (long) i;
+            return i;
         }
 
         public int getCount() {

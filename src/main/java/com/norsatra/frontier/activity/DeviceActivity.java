@@ -68,9 +68,9 @@ public class DeviceActivity extends Activity {
         Answers.getInstance().logContentView(new ContentViewEvent()
                 .putContentName("DeviceActivity"));
 
-        trashImageView = (ImageView) findViewById(R.id.trash_image_view);
+        trashImageView = findViewById(R.id.trash_image_view);
         imageviewDeviceListAdd = findViewById(R.id.imageview_device_list_add);
-        countTextView = (TextView) findViewById(R.id.count_text_view);
+        countTextView = findViewById(R.id.count_text_view);
         // The list is set up before the listeners, which may wire its adapter.
         setupListView();
         setOnListener();
@@ -98,7 +98,7 @@ public class DeviceActivity extends Activity {
             finish();
         });
         findViewById(R.id.button_logout).setOnClickListener(v ->
-                AccountManager.getInstance().logout(this, o -> {
+                AccountManager.getInstance().logout(this, aVoid -> {
                     startActivity(new Intent(this, LoginActivity.class));
                     finish();
                 }, e -> AlertHelper.showErrorAlert(this, e)));
@@ -131,7 +131,7 @@ public class DeviceActivity extends Activity {
             for (NorsaTraDevice device : devices) {
                 group.enter();
                 device.fetchProperties(Arrays.asList(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO,
-                        Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME), o -> group.leave(), e -> group.leave());
+                        Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME), aVoid -> group.leave(), e -> group.leave());
             }
             group.notify(() -> {
                 mProgress.dismiss();

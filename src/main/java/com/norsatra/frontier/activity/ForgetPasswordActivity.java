@@ -29,7 +29,7 @@ public class ForgetPasswordActivity extends Activity {
     }
 
     protected void initView() {
-        edittextForgetEmailInput = (EditText) findViewById(R.id.edittext_forget_email_input);
+        edittextForgetEmailInput = findViewById(R.id.edittext_forget_email_input);
         findViewById(R.id.button_forget_send).setOnClickListener(v -> requestReset());
     }
 

@@ -160,8 +160,8 @@ open class GeofenceActivity : AppCompatActivity() {
                     // accepts the settings dialog, onActivityResult asks for a fresh fix.
                     enableDeviceLocationSetting(this)
                     getLastLocation(this) { lastLocation: Location? ->
-                        lastLocation?.also { latlng ->
-                            setLocationAddress(latlng)
+                        lastLocation?.also { location ->
+                            setLocationAddress(location)
                         }
 
                     }
@@ -266,8 +266,7 @@ open class GeofenceActivity : AppCompatActivity() {
         } else {
             val matrix = ColorMatrix()
             matrix.setSaturation(0f) //0 means grayscale
-            val cf = ColorMatrixColorFilter(matrix)
-            imageView.colorFilter = cf
+            imageView.colorFilter = ColorMatrixColorFilter(matrix)
         }
     }
 
@@ -452,9 +451,9 @@ open class GeofenceActivity : AppCompatActivity() {
     private fun enableDeviceLocationSetting(ctx: Context) {
 
         // A default request is enough to ask the system to turn location settings on.
-        val mLocationRequest = LocationRequest()
+        val locationRequest = LocationRequest()
         val builder = LocationSettingsRequest.Builder()
-            .addLocationRequest(mLocationRequest)
+            .addLocationRequest(locationRequest)
 
         LocationServices.getSettingsClient(ctx)
             .checkLocationSettings(builder.build())

@@ -48,8 +48,8 @@ public class LoginActivity extends Activity {
     }
 
     protected void findViews() {
-        edittextLoginAccount = (EditText) findViewById(R.id.edittext_login_account);
-        edittextLoginPassword = (EditText) findViewById(R.id.edittext_login_password);
+        edittextLoginAccount = findViewById(R.id.edittext_login_account);
+        edittextLoginPassword = findViewById(R.id.edittext_login_password);
         buttonLogin = findViewById(R.id.button_login);
         buttonLoginForget = findViewById(R.id.button_login_forget);
         buttonLoginAccount = findViewById(R.id.button_login_account);

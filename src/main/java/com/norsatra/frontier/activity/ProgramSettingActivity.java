@@ -204,7 +204,7 @@ public abstract class ProgramSettingActivity extends Activity {
     private void loadDay() {
         final int day = dateIndex + 1;
         ProgramHelper.Companion.reqProgramWithGetProgram(device, productType, day, err -> {
-            ProgramHelper.ProgramSetting setting = err != null ? null : productType == 1
+            ProgramHelper.ProgramSetting setting = err != null ? null : productType == ProgramHelper.TH_1252A
                     ? ProgramHelper.readP6(device, day) : ProgramHelper.readP4(device, day);
             if (setting == null) {
                 Toast.makeText(this, R.string.program_read_failed, Toast.LENGTH_LONG).show();

@@ -25,7 +25,7 @@ public class ResendEmailActivity extends Activity {
     }
 
     protected void initView() {
-        edittextResendEmailInput = (EditText) findViewById(R.id.edittext_resend_email_input);
+        edittextResendEmailInput = findViewById(R.id.edittext_resend_email_input);
         findViewById(R.id.button_resend_email_send).setOnClickListener(v -> resendEmail());
     }
 

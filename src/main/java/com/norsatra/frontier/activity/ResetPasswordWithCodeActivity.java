@@ -28,9 +28,9 @@ public class ResetPasswordWithCodeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reset_password_with_code_activity);
         Crashlytics.log("enter ResetPasswordWithCodeActivity");
-        edittextResetCodeInput = (EditText) findViewById(R.id.edittext_reset_code_input);
-        edittextResetPasswordInput = (EditText) findViewById(R.id.edittext_reset_password_input);
-        edittextResetConfirmPasswordInput = (EditText) findViewById(R.id.edittext_reset_confirm_password_input);
+        edittextResetCodeInput = findViewById(R.id.edittext_reset_code_input);
+        edittextResetPasswordInput = findViewById(R.id.edittext_reset_password_input);
+        edittextResetConfirmPasswordInput = findViewById(R.id.edittext_reset_confirm_password_input);
         buttonResetPassword = findViewById(R.id.button_reset_password);
         setViewListener();
     }

@@ -55,7 +55,7 @@ public class SearchActivity extends Activity {
 
     protected void findViewsById() {
         backImageButton = findViewById(R.id.back_image_button);
-        countTextView = (TextView) findViewById(R.id.count_text_view);
+        countTextView = findViewById(R.id.count_text_view);
     }
 
     protected void setOnListener() {
