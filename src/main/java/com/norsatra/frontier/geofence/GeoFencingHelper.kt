@@ -298,18 +298,18 @@ class GeoFencingHelper {
         if (isDebugModeEnable()) {
             sendTestingNotification(context, "onGeofenceEvent: $event")
             val eventType = if (event.geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) EVENT_TYPE_EXIT else EVENT_TYPE_ENTER
-            val g1 = event.triggeringGeofences[0]
+            val firstGeofence = event.triggeringGeofences[0]
             sendTestingNotification(context, "onGeo Now: ${event.triggeringLocation.latitude}, ${event.triggeringLocation.longitude}")
             sendTestingNotification(context, "onGeofenceEvent: $eventType")
-            sendTestingNotification(context, "onGeofenceEvent: ${g1.requestId}")
+            sendTestingNotification(context, "onGeofenceEvent: ${firstGeofence.requestId}")
             sendTestingNotification(context, "onGeofenceEvent:\n ${event.triggeringGeofences}")
             Log.d(TAG, "send geofence event: $eventType")
         }
 
-        for (g in event.triggeringGeofences) {
+        for (geofence in event.triggeringGeofences) {
             // This relies on the deviceId containing no "_". Then id[0] is the deviceId and id[1]
             // is "entry" or "exit".
-            val id = g.requestId.split("_")
+            val id = geofence.requestId.split("_")
             Log.d(TAG, "id: ${id[0]} type: ${id[1]}")
             val deviceId = id[0]
             val eventType = id[1]
@@ -364,12 +364,11 @@ class GeoFencingHelper {
      */
     @RequiresApi(Build.VERSION_CODES.O)
     fun createNotificationChannel(channelId: String, channelName: String): NotificationChannel {
-        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT).apply {
+        return NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT).apply {
             enableLights(true)
             lightColor = Color.BLUE
             setShowBadge(true)
         }
-        return channel
     }
 
     fun sendNotification(context: Context, deviceId: String, deviceName: String,
@@ -432,9 +431,9 @@ class GeoFencingHelper {
         notificationManager.notify(notificationId, builder.build())
     }
 
-    fun sendTestingNotification(context: Context, string: String) {
+    fun sendTestingNotification(context: Context, message: String) {
         Log.d(TAG, "sendNotification")
-        Log.d(TAG, "send Notification: $string")
+        Log.d(TAG, "send Notification: $message")
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -448,12 +447,12 @@ class GeoFencingHelper {
             }
         }
 
-        val bigText = NotificationCompat.BigTextStyle().setBigContentTitle("AVVISO TEST").setSummaryText(string).bigText(string)
+        val bigText = NotificationCompat.BigTextStyle().setBigContentTitle("AVVISO TEST").setSummaryText(message).bigText(message)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("AVVISO TEST")
-                .setContentText(string)
-                .setSubText(string)
+                .setContentText(message)
+                .setSubText(message)
                 .setAutoCancel(true)
                 .setSound(getRingSound())
                 .setStyle(bigText)
@@ -507,10 +506,10 @@ class GeoFencingHelper {
         if (AylaNetworks.sharedInstance() == null) {
             initAylaNetworks(context)
         }
-        val mLoginManager = AylaNetworks.sharedInstance().loginManager
+        val loginManager = AylaNetworks.sharedInstance().loginManager
         // Sign-in is asynchronous. ProgramSettingSignIn continues the work and
         // ProgramSettingErrorListener reports failures through the callback.
-        mLoginManager.signIn(
+        loginManager.signIn(
                 provider,
                 "geo_get_program_setting",
                 ProgramSettingSignIn(this, "geo_get_program_setting", deviceId, callback, context),
@@ -544,8 +543,8 @@ class GeoFencingHelper {
         if (AylaNetworks.sharedInstance() == null) {
             initAylaNetworks(context)
         }
-        val mLoginManager = AylaNetworks.sharedInstance().loginManager
-        mLoginManager.signIn(
+        val loginManager = AylaNetworks.sharedInstance().loginManager
+        loginManager.signIn(
                 provider,
                 "geofencing_session_id_set_override",
                 SetOverrideSignIn(this, "geofencing_session_id_set_override", deviceId, override),

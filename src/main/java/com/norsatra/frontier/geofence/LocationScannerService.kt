@@ -104,14 +104,14 @@ class LocationScannerService : Service(), LocationListener {
      */
     override fun onLocationChanged(location: Location) {
         Log.d(TAG, "Network Location Change $location")
-        for (p in GeoFencingHelper.getHelper(this).loadSettingsForBoot()) {
+        for (setting in GeoFencingHelper.getHelper(this).loadSettingsForBoot()) {
             // Only latitude and longitude are set, because distanceTo uses just those.
             val destinationLocation = Location("")
-            destinationLocation.latitude = p.location.first.toDouble()
-            destinationLocation.longitude = p.location.second.toDouble()
+            destinationLocation.latitude = setting.location.first.toDouble()
+            destinationLocation.longitude = setting.location.second.toDouble()
             // distanceTo reports metres, so this can be compared with enterDistance and
             // exitDistance.
-            Log.d(TAG, "distance to ${p.deviceId}(${p.location}) is ${location.distanceTo(destinationLocation)} range ${p.enterDistance} ~ ${p.exitDistance}")
+            Log.d(TAG, "distance to ${setting.deviceId}(${setting.location}) is ${location.distanceTo(destinationLocation)} range ${setting.enterDistance} ~ ${setting.exitDistance}")
         }
     }
 

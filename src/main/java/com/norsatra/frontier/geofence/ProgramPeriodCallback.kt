@@ -23,20 +23,20 @@ class ProgramPeriodCallback(
         private val triggerEnter: Ref.BooleanRef
 ) : (Exception?) -> Unit {
     override fun invoke(error: Exception?) {
-        val sp = fetchCallback.listener.signIn
+        val signIn = fetchCallback.listener.signIn
         // On error the getProgramSetting callback is never invoked, so the caller gets no reply.
         if (error != null) {
             Crashlytics.log("getProgramSetting getProgram error: $error")
             Log.d("GeoFencingHelper", "getProgramSetting getProgram error: $error")
-            if (sp.helper.isDebugModeEnable()) {
-                sp.helper.sendTestingNotification(sp.context, "getProgramSetting getProgram error: $error")
+            if (signIn.helper.isDebugModeEnable()) {
+                signIn.helper.sendTestingNotification(signIn.context, "getProgramSetting getProgram error: $error")
             }
             return
         }
         Crashlytics.log("getProgramSetting getProgram success")
 
         // check old program format.
-        val pgSetting = if (programType == "01") {
+        val periods = if (programType == "01") {
             val res = ProgramHelper.readP6(fetchCallback.norsaTraDevice, day)
             if (deviceDetail.isLegacyProgramFormat) {
                 res?.periods
@@ -51,14 +51,14 @@ class ProgramPeriodCallback(
                 (res as? ProgramHelper.HeatCoolProgramSetting)?.periods
             }
         }
-        Log.d("GeoFencingHelper", "periodsOfSelectedDay: $pgSetting")
-        val nextPeriod = pgSetting?.getOrNull(programPeriodInt.element + 1 - 1)
-        val thisPeriod = pgSetting?.get(programPeriodInt.element - 1)
+        Log.d("GeoFencingHelper", "periodsOfSelectedDay: $periods")
+        val nextPeriod = periods?.getOrNull(programPeriodInt.element + 1 - 1)
+        val thisPeriod = periods?.get(programPeriodInt.element - 1)
         Log.d("GeoFencingHelper", "target period: $nextPeriod")
         if (nextPeriod == null || thisPeriod == null) {
             Log.d("GeoFencingHelper", "nextPeriod == null || thisPeriod == null")
-            if (sp.helper.isDebugModeEnable()) {
-                sp.helper.sendTestingNotification(sp.context, "nextPeriod == null || thisPeriod == null")
+            if (signIn.helper.isDebugModeEnable()) {
+                signIn.helper.sendTestingNotification(signIn.context, "nextPeriod == null || thisPeriod == null")
             }
             return
         }
@@ -79,7 +79,7 @@ class ProgramPeriodCallback(
             triggerEnter.element = false
         }
 
-        sp.callback(
+        signIn.callback(
                 triggerEnter.element,
                 triggerExit.element,
                 thisTemp,

@@ -101,13 +101,13 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
     /**
      * fetch devics properties from cloud
      *
-     * @param propertyName
+     * @param propertyNames
      * @param successListener
      * @param errorListener
      */
-    internal fun fetchProperties(propertyName: List<String>, successListener: () -> Unit, errorListener: (Exception) -> Unit) {
+    internal fun fetchProperties(propertyNames: List<String>, successListener: () -> Unit, errorListener: (Exception) -> Unit) {
         // Lambda overload; the success lambda takes no arguments because the result is Void.
-        fetchProperties(propertyName, object : SuccessListener<Void> {
+        fetchProperties(propertyNames, object : SuccessListener<Void> {
             override fun onSuccess(obj: Void?) {
                 successListener.invoke()
             }

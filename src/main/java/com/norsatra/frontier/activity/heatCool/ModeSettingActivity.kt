@@ -31,10 +31,9 @@ class ModeSettingActivity : Activity() {
         setContentView(R.layout.activity_mode_setting)
         setOnClickListeners()
         myApplication = application as MyApplication
-        val device = currentDevice
         // The device must already be set on the application before this screen opens; if it is
         // null, the !! throws here.
-        val detail = device!!.deviceDetail
+        val detail = currentDevice!!.deviceDetail
 
         Log.d(TAG, "system mode: ${detail.systemMode}")
         // System modes 2 and 3 both show as AUTO. Any other value keeps the HEAT default.

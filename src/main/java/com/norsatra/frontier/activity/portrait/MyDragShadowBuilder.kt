@@ -18,26 +18,25 @@ class MyDragShadowBuilder(view: View) : View.DragShadowBuilder(view) {
     // Defines a callback that sends the drag shadow dimensions and touch point back to the
     // system.
     override fun onProvideShadowMetrics(outShadowSize: Point, outShadowTouchPoint: Point) {
-        // The defaults from super are overwritten below. In the code that follows, `width` holds
-        // the scaled height and `height` the scaled width. For example, a 200×100 view gives a
+        // The defaults from super are overwritten below. For example, a 200×100 view gives a
         // 160×80 shadow touched at (80, 40).
         super.onProvideShadowMetrics(outShadowSize, outShadowTouchPoint)
 
         // Scaled height of the original View
-        val width: Int = (view.height * SCALE_FACTOR).toInt()
+        val scaledHeight: Int = (view.height * SCALE_FACTOR).toInt()
 
         // Scaled width of the original View
-        val height: Int = (view.width * SCALE_FACTOR).toInt()
+        val scaledWidth: Int = (view.width * SCALE_FACTOR).toInt()
 
         // Sizes the ColorDrawable to the scaled dimensions.
-        shadow.setBounds(0, 0, height, width)
+        shadow.setBounds(0, 0, scaledWidth, scaledHeight)
 
         // Sets the size parameter's width and height values. These get back to the system
         // through the size parameter.
-        outShadowSize.set(height, width)
+        outShadowSize.set(scaledWidth, scaledHeight)
 
         // Sets the touch point's position to be in the middle of the drag shadow
-        outShadowTouchPoint.set(height / 2, width / 2)
+        outShadowTouchPoint.set(scaledWidth / 2, scaledHeight / 2)
 
     }
 

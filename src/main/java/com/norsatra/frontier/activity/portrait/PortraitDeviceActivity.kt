@@ -145,18 +145,18 @@ abstract class PortraitDeviceActivity : DeviceActivity() {
      * isInDelete, so the delete mode never stays stuck.
      */
     private fun actionCancel(device: NorsaTraDevice, position: Int, deviceName: String) {
-        val confirmTitle: String = resources.getString(R.string.device_unregister_confirm_message)
+        val confirmMessageFormat: String = resources.getString(R.string.device_unregister_confirm_message)
 
         // A device without a DSN gets no dialog and is only taken out of delete mode.
         if (device.dsn != null) {
             // The confirm message is a format string; deviceName from the drag fills its
             // placeholder.
-            val confirm = String.format(confirmTitle, deviceName)
+            val confirmMessage = String.format(confirmMessageFormat, deviceName)
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
             builder.setTitle(R.string.device_unregister_confirm_title)
-            builder.setMessage(confirm)
+            builder.setMessage(confirmMessage)
             builder.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(di: DialogInterface, which: Int) {
                     device.unregister(object : SuccessListener<Void?> {
                         override fun onSuccess(obj: Void?) {
                             if (mProgress != null) {
@@ -190,7 +190,7 @@ abstract class PortraitDeviceActivity : DeviceActivity() {
                 }
             })
             builder.setNegativeButton(R.string.dialog_cancel, object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(di: DialogInterface, which: Int) {
                     trashImageView!!.setBackgroundResource(R.drawable.trash_close)
                     isInDelete = false
                     di.dismiss()
@@ -202,8 +202,7 @@ abstract class PortraitDeviceActivity : DeviceActivity() {
                     isInDelete = false
                 }
             })
-            val dlg = builder.create()
-            dlg.show()
+            builder.create().show()
         } else {
             trashImageView!!.setBackgroundResource(R.drawable.trash_close)
             isInDelete = false
