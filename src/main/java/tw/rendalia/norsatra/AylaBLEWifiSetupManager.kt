@@ -64,11 +64,11 @@ class AylaBLEWifiSetupManager {
     @Suppress("UNCHECKED_CAST")
     fun scanDevices(context: Context, timeoutSecond: Int, completion: (List<SearchActivity.HasDisplayName>?, Exception?) -> Unit) {
         Log.d(TAG, "scanDevice start scan")
-        val sessionManager = AylaNetworks.sharedInstance().getSessionManager("Session-ORBIS")
+        val sessionManager = AylaNetworks.sharedInstance().getSessionManager(AccountManager.sessionName)
         setup = AylaBLEWiFiSetup(context, sessionManager)
         // The timeout is given in milliseconds, so 10 seconds becomes 10000. Only devices
         // advertising the generic GATT service are reported.
-        setup!!.scanDevices(timeoutSecond * 1000, AylaBLEDeviceManager.ServiceScanFilter(arrayOf<UUID>(AylaGenericGattService.SERVICE_UUID)) as AylaBLEDeviceManager.ScanFilter, Response.Listener {
+        setup!!.scanDevices(timeoutSecond * 1000, AylaBLEDeviceManager.ServiceScanFilter(arrayOf<UUID>(AylaGenericGattService.SERVICE_UUID)), Response.Listener {
             Log.d(TAG, "scanDevice success: $it ${it.size}")
             completion(it.map { bleDevice ->
                 Device().also { device ->
@@ -150,7 +150,7 @@ class AylaBLEWifiSetupManager {
             val deviceManager = AylaNetworks.sharedInstance().getSessionManager(AccountManager.sessionName).deviceManager
             val registration = deviceManager.aylaRegistration
             // The candidate comes from the device chosen in setDevice.
-            val candidate = AylaRegistrationCandidate(_currentDevice?.aylaBLEWiFiSetupDevice as AylaDevice?)
+            val candidate = AylaRegistrationCandidate(_currentDevice?.aylaBLEWiFiSetupDevice)
             candidate.setupToken = SetupManager.instance.setupToken
             candidate.registrationType = AylaDevice.RegistrationType.APMode
 

@@ -252,17 +252,17 @@ class ProgramHelper {
                     }
                 } else if (setting.heatPeriods.contains(this)) {
                     val precision = if (isCelsius) 1 else 2
-                    val coolIndex = setting.heatPeriods.indexOf(this)
-                    val coolTemp = setting.coolPeriods[coolIndex].tempInt * 100 +
-                        setting.coolPeriods[coolIndex].tempDec
-                    val heatTemp = setting.heatPeriods[coolIndex].tempInt * 100 +
-                        setting.heatPeriods[coolIndex].tempDec
+                    val heatIndex = setting.heatPeriods.indexOf(this)
+                    val coolTemp = setting.coolPeriods[heatIndex].tempInt * 100 +
+                        setting.coolPeriods[heatIndex].tempDec
+                    val heatTemp = setting.heatPeriods[heatIndex].tempInt * 100 +
+                        setting.heatPeriods[heatIndex].tempDec
 
                     // if setting value is NOT in range, fix cool value with rule.
                     if (coolTemp - heatTemp < precision * 100) {
                         val fixedTemp = heatTemp + precision * 100
-                        setting.coolPeriods[coolIndex].tempInt = fixedTemp / 100
-                        setting.coolPeriods[coolIndex].tempDec = fixedTemp % 100
+                        setting.coolPeriods[heatIndex].tempInt = fixedTemp / 100
+                        setting.coolPeriods[heatIndex].tempDec = fixedTemp % 100
                     }
                 }
             }
@@ -289,8 +289,7 @@ class ProgramHelper {
         fun setDeviceType(device: NorsaTraDevice, productType: Int, callback: (err: Exception?) -> Unit) {
             Log.d(TAG, "set device type: ${device.dsn} $productType")
 
-            val p = Constants.DEVICE_PROPERTIES_KEY_SET_DEV_TYPE
-            device.setProperty(p,
+            device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SET_DEV_TYPE,
                 productType,
                 { callback.invoke(null) },
                 { err -> callback.invoke(err) })
@@ -303,8 +302,8 @@ class ProgramHelper {
         ) {
             Log.d(TAG, "req program: ${dev.dsn} $day")
 
-            val p = dev.getProperty("req_program")
-            if (p == null) {
+            val property = dev.getProperty("req_program")
+            if (property == null) {
                 Log.w(TAG, "property == null, req_program not found")
                 for (x in dev.properties)
                     Log.w(TAG, "list: ${x.name}")
@@ -343,12 +342,12 @@ class ProgramHelper {
             dev: NorsaTraDevice,
             productType: Int,
             dayOfWeek: List<Int>,
-            period: ProgramSetting,
+            programSetting: ProgramSetting,
             callback: Callback?
         ) {
-            Log.d(TAG, "setTypeAProgramWith $dayOfWeek period: ${period.periods}")
+            Log.d(TAG, "setTypeAProgramWith $dayOfWeek period: ${programSetting.periods}")
 
-            val dev_detail = dev.deviceDetail
+            val deviceDetail = dev.deviceDetail
             val group: DispatchGroup = DispatchGroup()
 
             // Days are written one after another, each awaiting the previous write. The first
@@ -356,8 +355,8 @@ class ProgramHelper {
             CoroutineScope(Dispatchers.Main).launch {
                 for (day in dayOfWeek) {
                     // Mutates the caller's setting. After the loop it holds the last day written.
-                    period.dayOfWeek = day
-                    val err = writeProgramAsync(dev, period.toHexString()).await()
+                    programSetting.dayOfWeek = day
+                    val err = writeProgramAsync(dev, programSetting.toHexString()).await()
                     if (err != null) {
                         callback?.invoke(err)
                         return@launch
@@ -381,37 +380,37 @@ class ProgramHelper {
 
             // The command is [1, source day, target-day bitmask]. For example, copying day 1 to
             // days 2 and 3 gives bit 0b110 and bytes 01 01 06.
-            val cpCmd = ByteArray(3) { 0 }
+            val copyCommand = ByteArray(3) { 0 }
 
-            cpCmd[0] = 1
-            cpCmd[1] = programDay.toByte()
+            copyCommand[0] = 1
+            copyCommand[1] = programDay.toByte()
 
             // one bit per target day, day 1 in the lowest bit
-            var bit = 0
+            var dayMask = 0
             // Days must be 1 to 8 to fit the single mask byte.
-            for (index: Int in dayOfWeek) {
-                bit = bit or (1 shl (index - 1))
+            for (day: Int in dayOfWeek) {
+                dayMask = dayMask or (1 shl (day - 1))
             }
-            cpCmd[2] = bit.toByte()
-            val cp = Util.byte2hex(cpCmd)
+            copyCommand[2] = dayMask.toByte()
+            val copyCommandHex = Util.byte2hex(copyCommand)
             CoroutineScope(Dispatchers.Main).launch {
-                val err = writeProgramAsync(dev, cp).await()
+                val err = writeProgramAsync(dev, copyCommandHex).await()
                 callback?.invoke(err)
             }
         }
 
         fun getPeroidsOfSelectedDay(dev: NorsaTraDevice, day: Int): Array<Period>? {
-            val dev_detail: DeviceDetail = dev.deviceDetail
+            val deviceDetail: DeviceDetail = dev.deviceDetail
             // deviceType 1 reads 6 periods (TH_1252A) and 3 reads 4 (TH_1252C). The day index is
             // 0-based here and 1-based on the device.
-            if (dev_detail.deviceType.toInt() == 1) {
+            if (deviceDetail.deviceType.toInt() == TH_1252A) {
                 val result = readP6(dev, day + 1)
                 return result?.periods
-            } else if (dev_detail.deviceType.toInt() == 3) {
+            } else if (deviceDetail.deviceType.toInt() == TH_1252C) {
                 val result = readP4(dev, day + 1)
                 return result?.periods
             } else {
-                Log.w(TAG, "unknown product type: ${dev_detail.deviceType}")
+                Log.w(TAG, "unknown product type: ${deviceDetail.deviceType}")
                 return null
             }
         }
@@ -490,43 +489,43 @@ class ProgramHelper {
         // hour as 5 bits followed by minute / 10 as 3 bits
         private fun getTimeCommand(period: Period): String {
             // For example, 07:30 gives bits 00111 and 011.
-            val HH = (period.hour).toString(2)
-            var _HH = ""
-            val mm = (period.minute / 10).toString(2)
-            var _mm = ""
+            val hourBits = (period.hour).toString(2)
+            var paddedHourBits = ""
+            val minuteBits = (period.minute / 10).toString(2)
+            var paddedMinuteBits = ""
 
-            if (HH.length != 5) _HH = Util.getFormat5String(HH) else _HH = HH
-            if (mm.length != 3) _mm = Util.getFormat3String(mm) else _mm = mm
+            if (hourBits.length != 5) paddedHourBits = Util.getFormat5String(hourBits) else paddedHourBits = hourBits
+            if (minuteBits.length != 3) paddedMinuteBits = Util.getFormat3String(minuteBits) else paddedMinuteBits = minuteBits
 
-            return Util.binaryToHexString(_HH + _mm)
+            return Util.binaryToHexString(paddedHourBits + paddedMinuteBits)
         }
 
         /**
          * Each part is two hex digits. For example, 24.50 gives "18" and "32".
          */
         private fun getTempCommand(period: Period): String {
-            val integer = Util.decimal2hex(period.tempInt)
-            var _integer = ""
-            val other = Util.decimal2hex(period.tempDec)
-            var _other = ""
+            val intHex = Util.decimal2hex(period.tempInt)
+            var paddedIntHex = ""
+            val decHex = Util.decimal2hex(period.tempDec)
+            var paddedDecHex = ""
 
-            if (integer.length != 2) {
-                _integer = Util.getFormat2String(integer)
+            if (intHex.length != 2) {
+                paddedIntHex = Util.getFormat2String(intHex)
             } else {
-                _integer = integer
+                paddedIntHex = intHex
             }
-            if (other.length != 2) {
-                _other = Util.getFormat2String(other)
-            } else _other = other
+            if (decHex.length != 2) {
+                paddedDecHex = Util.getFormat2String(decHex)
+            } else paddedDecHex = decHex
 
-            return _integer + _other
+            return paddedIntHex + paddedDecHex
         }
 
         @JvmStatic
         fun readP6(dev: NorsaTraDevice, day: Int): ProgramSetting? {
-            var _result: String
-            val p = dev.getProperty("get_program")
-            if (p == null) {
+            var result: String
+            val property = dev.getProperty("get_program")
+            if (property == null) {
                 Log.w(TAG, "property == null, get_program not found")
                 for (x in dev.properties) {
                     Log.w(TAG, "list: ${x.name}")
@@ -534,40 +533,40 @@ class ProgramHelper {
                 return null
             }
 
-            _result = p.value as String
-            lastGetProgramSrc = _result
+            result = property.value as String
+            lastGetProgramSrc = result
 
             // Only the legacy layout carries the requested day, so only it is checked against day.
             if (dev.deviceDetail.isLegacyProgramFormat) {
                 // 38 chars is the 6-period legacy layout.
-                if (_result.length != 38) {
+                if (result.length != 38) {
                     Log.d(TAG, "read(P6) without length 38")
                     return null
                 }
-                val ret = ProgramSetting.parse(_result)
+                val setting = ProgramSetting.parse(result)
 
-                if (ret.dayOfWeek != day) {
-                    Log.w(TAG, "response.substring(0,2).toInt(16) != day, want $day, got ${_result.substring(0, 2).toInt(
+                if (setting.dayOfWeek != day) {
+                    Log.w(TAG, "response.substring(0,2).toInt(16) != day, want $day, got ${result.substring(0, 2).toInt(
                         16)}")
                     return null
                 }
                 dev.deviceDetail.tempFormat
-                return ret
+                return setting
             }
 
             // 64 chars is the 6-period heat/cool layout.
-            if (_result.length != 64) {
+            if (result.length != 64) {
                 Log.d(TAG, "read(P6) without length 64")
                 return null
             }
-            return HeatCoolProgramSetting.parse(_result)
+            return HeatCoolProgramSetting.parse(result)
         }
 
         @JvmStatic
         fun readP4(dev: NorsaTraDevice, day: Int): ProgramSetting? {
-            var _result: String
-            val p = dev.getProperty("get_program")
-            if (p == null) {
+            var result: String
+            val property = dev.getProperty("get_program")
+            if (property == null) {
                 Log.w(TAG, "property == null, get_program not found")
                 for (x in dev.properties) {
                     Log.w(TAG, "list: ${x.name}")
@@ -575,42 +574,42 @@ class ProgramHelper {
                 return null
             }
 
-            _result = p.value as String
-            lastGetProgramSrc = _result
+            result = property.value as String
+            lastGetProgramSrc = result
 
             if (dev.deviceDetail.isLegacyProgramFormat) {
                 // 26 chars is the 4-period legacy layout.
-                if (_result.length != 26) {
+                if (result.length != 26) {
                     Log.d(TAG, "read(P4) without length 26")
                     return null
                 }
-                val ret = ProgramSetting.parse(_result)
+                val setting = ProgramSetting.parse(result)
 
-                if (ret.dayOfWeek != day) {
-                    Log.w(TAG, "response.substring(0,2).toInt(16) != day, want $day, got ${_result.substring(0, 2).toInt(
+                if (setting.dayOfWeek != day) {
+                    Log.w(TAG, "response.substring(0,2).toInt(16) != day, want $day, got ${result.substring(0, 2).toInt(
                         16)}")
                     return null
                 }
-                return ret
+                return setting
             }
 
             // 44 chars is the 4-period heat/cool layout.
-            if (_result.length != 44) {
+            if (result.length != 44) {
                 Log.d(TAG, "read(P4) without length 44")
                 return null
             }
 
-            return HeatCoolProgramSetting.parse(_result)
+            return HeatCoolProgramSetting.parse(result)
         }
 
         private fun getTime(binary: String): IntArray {
             val hms = IntArray(2) { 0 }
-            val H = binary.substring(0, 5).toInt(2)
-            val m10 = binary.substring(5).toInt(2)
+            val hour = binary.substring(0, 5).toInt(2)
+            val minuteTens = binary.substring(5).toInt(2)
 
-            hms[0] = H
+            hms[0] = hour
             // Appending "0" multiplies by 10. For example, 2 becomes 20.
-            hms[1] = (m10.toString() + "0").toInt()
+            hms[1] = (minuteTens.toString() + "0").toInt()
             return hms
         }
 
@@ -628,9 +627,9 @@ class ProgramHelper {
             callback: (err: Exception?) -> Unit
         ) {
             Log.d(TAG, "getProgram with type code: $productType")
-            val p = dev.getProperty("get_program")
-            if (p == null) {
-                Log.w(TAG, "property == null, get_program not found $p + null")
+            val property = dev.getProperty("get_program")
+            if (property == null) {
+                Log.w(TAG, "property == null, get_program not found $property + null")
                 for (x in dev.properties) {
                     Log.w(TAG, "list: ${x.name}")
                 }
@@ -639,10 +638,10 @@ class ProgramHelper {
             }
             // A null value becomes "" and then fails the length checks, so it counts as not yet
             // arrived.
-            val result = (if (p.value != null) p.value as String else "")
+            val result = (if (property.value != null) property.value as String else "")
 
-            val dev_detail = dev.deviceDetail
-            val time = p.dataUpdatedAt
+            val deviceDetail = dev.deviceDetail
+            val time = property.dataUpdatedAt
             var err: Exception? = null
 
             // A missing timestamp or one older than the last req_program counts as stale. Only the
@@ -651,7 +650,7 @@ class ProgramHelper {
                 err = Exception("old data")
             }
 
-            if (dev_detail.isLegacyProgramFormat) {
+            if (deviceDetail.isLegacyProgramFormat) {
                 if (result.length > 2) {
                     Log.d(TAG, "result: $result")
                     val latestDay = result.substring(0, 2)
@@ -667,12 +666,12 @@ class ProgramHelper {
                     Log.d(TAG, "length <= 2, skip ${result.length}")
                 }
 
-                if (err == null && productType == 1) {
+                if (err == null && productType == TH_1252A) {
                     if (result.length != 38) {
                         err = Exception("TH_1252A_PROG (P6) without length 38, got ${result.length}")
                         Log.d(TAG, "TH_1252A_PROG (P6) without length 38, got ${result.length}")
                     }
-                } else if (err == null && productType == 3) {
+                } else if (err == null && productType == TH_1252C) {
                     if (result.length != 26) {
                         err = Exception("P4 without length 26, got ${result.length}")
                         Log.d(TAG, "P4 without length 26, got ${result.length}")
@@ -682,12 +681,12 @@ class ProgramHelper {
                 // A 6-char value starting with "01" has the copy command's shape and is exempt
                 // from the length checks.
                 if (result.length != 6 || !result.startsWith("01")) {
-                    if (err == null && productType == 1) {
+                    if (err == null && productType == TH_1252A) {
                         if (result.length != 64) {
                             err = Exception("P6 without length 64, got ${result.length}")
                             Log.d(TAG, "P6 without length 64, got ${result.length}")
                         }
-                    } else if (err == null && productType == 3) {
+                    } else if (err == null && productType == TH_1252C) {
                         if (result.length != 44) {
                             err = Exception("P4 without length 44, got ${result.length}")
                             Log.d(TAG, result)

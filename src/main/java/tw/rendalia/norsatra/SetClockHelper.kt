@@ -24,9 +24,9 @@ class SetClockHelper {
             val dsn = device.dsn
             clearSetClockFlag(dsn)
 
-            val temperatureValue = device.deviceDetail.getTempFormat()
+            val tempFormat = device.deviceDetail.getTempFormat()
 
-            device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SYS_TEMP_FORMAT, temperatureValue, {
+            device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SYS_TEMP_FORMAT, tempFormat, {
 
                 startTime.put(dsn, Date())
 

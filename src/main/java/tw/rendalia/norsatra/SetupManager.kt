@@ -278,11 +278,11 @@ class SetupManager {
             @SuppressLint("MissingPermission")
             val location = lm.getLastKnownLocation(provider)
             Log.d(TAG, "got location")
-            return location;
+            return location
         } catch (e: SecurityException) {
             Log.d(TAG, "user no permit location permission.")
             Crashlytics.log("user no permit location permission.")
-            return null;
+            return null
         }
     }
 

@@ -10,11 +10,11 @@ class TimezoneHelper {
         /**
          * Gives exactly two lowercase hex digits only for 0..255, e.g. 5 -> "05", 171 -> "ab".
          */
-        fun toTwoDigitalHex(v: Int): String {
-            if (v < 0x10) {
-                return "0" + Integer.toHexString(v)
+        fun toTwoDigitalHex(value: Int): String {
+            if (value < 0x10) {
+                return "0" + Integer.toHexString(value)
             } else {
-                return Integer.toHexString(v)
+                return Integer.toHexString(value)
             }
         }
 
@@ -22,8 +22,8 @@ class TimezoneHelper {
          * Throws NumberFormatException on non-hex text or a value beyond Int range, such as eight
          * digits starting with 8 or higher.
          */
-        fun hexToDecimal(v: String): Int {
-            return Integer.parseInt(v, 16)
+        fun hexToDecimal(hex: String): Int {
+            return Integer.parseInt(hex, 16)
         }
 
         @JvmStatic
@@ -35,11 +35,11 @@ class TimezoneHelper {
         }
 
         @JvmStatic
-        fun getTimezone(device: NorsaTraDevice, successBlock: (Int) -> Unit, inFailureBlock: (Exception?) -> Unit) {
+        fun getTimezone(device: NorsaTraDevice, successBlock: (Int) -> Unit, failureBlock: (Exception?) -> Unit) {
 
             TimezoneHelper.getDeviceTime(device, { first, second, third, fourth, error ->
                 if (error != null) {
-                    inFailureBlock(error)
+                    failureBlock(error)
                     return@getDeviceTime
                 }
 

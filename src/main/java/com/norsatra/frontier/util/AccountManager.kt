@@ -16,6 +16,7 @@ import com.aylanetworks.aylasdk.auth.FaceBookOAuthProvider
 import com.aylanetworks.aylasdk.auth.GoogleOAuthProvider
 import com.aylanetworks.aylasdk.auth.UsernameAuthProvider
 import com.aylanetworks.aylasdk.error.AylaError
+import com.norsatra.frontier.BuildConfig
 import com.norsatra.frontier.R
 
 /**
@@ -29,7 +30,7 @@ class AccountManager private constructor() {
          * setMeta look the session up by it, so all of them act on whichever sign-in happened
          * last.
          */
-        internal val sessionName = "Session-ORBIS"
+        internal val sessionName = BuildConfig.SESSION_NAME
 
         @JvmStatic
         val instance: AccountManager by lazy { AccountManager() }
@@ -236,8 +237,8 @@ class AccountManager private constructor() {
      * @param errorListener   Listener to receive a notification when an error occurs
      */
     fun resendConfirmationEmail(context: Context, email: String, successListener: SuccessListener<Void>?, errorListener: ErrorListener?) {
-        val templateId = getConfirmationEmailTemplate(context)
-        loginManager.resendConfirmationEmail(email, templateId,
+        val confirmationEmailTemplate = getConfirmationEmailTemplate(context)
+        loginManager.resendConfirmationEmail(email, confirmationEmailTemplate,
                 Response.Listener { successListener?.onSuccess() },
                 com.aylanetworks.aylasdk.error.ErrorListener { errorListener?.onError(it) })
     }
