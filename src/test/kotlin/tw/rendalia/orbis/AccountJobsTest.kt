@@ -47,15 +47,15 @@ class AccountJobsTest : AppTest() {
     }
 
     /** Signs in on the login screen; returns the screen it opened (null: none). */
-    private fun loginWith(login: Activity, e: String, p: String): Intent? {
-        type(login, R.id.edittext_login_account, e); type(login, R.id.edittext_login_password, p)
+    private fun loginWith(login: Activity, email: String, password: String): Intent? {
+        type(login, R.id.edittext_login_account, email); type(login, R.id.edittext_login_password, password)
         click(login, R.id.button_login)
         return started(login)
     }
 
-    private fun signUpWith(a: Activity, e: String, p: String, p2: String = p, country: String = "IT") {
-        type(a, R.id.edittext_signup_account_input, e); type(a, R.id.edittext_signup_password_input, p)
-        type(a, R.id.edittext_signup_confirm_password_input, p2); type(a, R.id.edittext_signup_first_name_input, "Ann")
+    private fun signUpWith(a: Activity, email: String, password: String, confirmPassword: String = password, country: String = "IT") {
+        type(a, R.id.edittext_signup_account_input, email); type(a, R.id.edittext_signup_password_input, password)
+        type(a, R.id.edittext_signup_confirm_password_input, confirmPassword); type(a, R.id.edittext_signup_first_name_input, "Ann")
         type(a, R.id.edittext_signup_last_name_input, "Rossi"); type(a, R.id.edittext_signup_country_input, country)
         click(a, R.id.button_signup)
     }
@@ -65,9 +65,9 @@ class AccountJobsTest : AppTest() {
         AccountManager.instance.signUp(app, email, pw, "Ann", "Rossi", "IT", null, null); idle()
     }
 
-    private fun resetWith(a: Activity, code: String, p: String, p2: String) {
-        type(a, R.id.edittext_reset_code_input, code); type(a, R.id.edittext_reset_password_input, p)
-        type(a, R.id.edittext_reset_confirm_password_input, p2); click(a, R.id.button_reset_password)
+    private fun resetWith(a: Activity, code: String, password: String, confirmPassword: String) {
+        type(a, R.id.edittext_reset_code_input, code); type(a, R.id.edittext_reset_password_input, password)
+        type(a, R.id.edittext_reset_confirm_password_input, confirmPassword); click(a, R.id.button_reset_password)
     }
 
     @Test

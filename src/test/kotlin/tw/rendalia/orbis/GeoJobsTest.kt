@@ -139,15 +139,15 @@ class GeoJobsTest : AppTest() {
             .filter { it.component?.className == GeofenceBroadcastReceiver::class.java.name && it.action == null }
             .also { shadowOf(app).clearBroadcastIntents() }
 
-    private fun ids(events: List<Intent>) = events.flatMap { e -> GeofencingEvent.fromIntent(e).triggeringGeofences.map { it.requestId } }
+    private fun ids(events: List<Intent>) = events.flatMap { event -> GeofencingEvent.fromIntent(event).triggeringGeofences.map { it.requestId } }
 
     /** Runs the work the receiver queued for each event, as the system's job scheduler would. */
     private fun runTransitions(): Int {
         val events = transitions()
-        for (e in events) {
+        for (event in events) {
             val service = Robolectric.setupService(GeofenceJobIntentService::class.java)
             GeofenceJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
-                    .run { isAccessible = true; invoke(service, e) }
+                    .run { isAccessible = true; invoke(service, event) }
         }
         repeat(10) { idle(500) }
         return events.size
@@ -321,7 +321,7 @@ class GeoJobsTest : AppTest() {
         runTransitions()
         assertTrue(noticeText(notices.single()).contains("alzare la temperatura da Risparmio a Comfort"))
 
-        app.getSharedPreferences("use_info", 0).edit().putString("pps", "Wrong1234").commit()
+        app.getSharedPreferences("use_info", Context.MODE_PRIVATE).edit().putString("pps", "Wrong1234").commit()
         moveTo(MILANO)
         moveTo(VERONA)
         assertEquals(2, runTransitions())

@@ -170,12 +170,12 @@ class ProgramJobsTest : AppTest() {
     @Test
     fun programBytesParseAndFormat() {
         val legacy = "01" + "301500" + "9A1205" + "A81500" + "B01005"
-        val p = ProgramHelper.ProgramSetting.parse(legacy)
-        assertEquals(listOf("06:00", "19:20", "21:00", "22:00"), p.periods.map { it.time })
-        assertEquals(listOf(18, 5), listOf(p.periods[1].tempInt, p.periods[1].tempDec))
-        assertEquals(legacy, p.toHexString())
-        p.periods[1].updateTime(7, 35) // 00111 hour, 011 tens of minutes: the 5 minutes are dropped
-        assertEquals("3B", p.toHexString().substring(8, 10))
+        val program = ProgramHelper.ProgramSetting.parse(legacy)
+        assertEquals(listOf("06:00", "19:20", "21:00", "22:00"), program.periods.map { it.time })
+        assertEquals(listOf(18, 5), listOf(program.periods[1].tempInt, program.periods[1].tempDec))
+        assertEquals(legacy, program.toHexString())
+        program.periods[1].updateTime(7, 35) // 00111 hour, 011 tens of minutes: the 5 minutes are dropped
+        assertEquals("3B", program.toHexString().substring(8, 10))
 
         account("03" to false, "01" to true)
         dayScreen(mainScreen(0), 0)

@@ -82,10 +82,10 @@ class ThermostatJobsTest : AppTest() {
         return launch(Class.forName(next.intent.component!!.className).asSubclass(Activity::class.java), next.intent)
     }
 
-    /** [c] has finished: its result goes back to [parent]. */
-    private fun back(parent: Activity, c: Activity) {
-        assertTrue(c.isFinishing)
-        shadowOf(parent).receiveResult(Intent(parent, c.javaClass), shadowOf(c).resultCode, shadowOf(c).resultIntent)
+    /** [child] has finished: its result goes back to [parent]. */
+    private fun back(parent: Activity, child: Activity) {
+        assertTrue(child.isFinishing)
+        shadowOf(parent).receiveResult(Intent(parent, child.javaClass), shadowOf(child).resultCode, shadowOf(child).resultIntent)
         idle()
     }
 
