@@ -26,7 +26,7 @@ public class MyApplication extends MultiDexApplication {
     private static final String LOG_TAG = TAG;
     public Map<String, NorsaTraDevice> aylaDeviceMap;
     public AylaDevice device;
-    public NorsaTraDevice device2;
+    public NorsaTraDevice norsaTraDevice;
     public boolean hasChangeInLanMode;
     public int flashCount;
     public AylaSystemSettings systemSettings;

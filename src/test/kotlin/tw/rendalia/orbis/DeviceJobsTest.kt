@@ -171,7 +171,7 @@ class DeviceJobsTest : AppTest() {
         val list = launch(DeviceActivity::class.java)
         rows(list)[0].performClick(); idle()
         assertEquals(MainActivity::class.java.name, started(list)!!.component!!.className)
-        assertEquals(dsn, app.device2.dsn)
+        assertEquals(dsn, app.norsaTraDevice.dsn)
         assertEquals(dsn, app.device.dsn)
     }
 
@@ -186,7 +186,7 @@ class DeviceJobsTest : AppTest() {
         assertNull(started(list))
         rows(list)[0].performClick(); idle()
         assertEquals(MainActivity::class.java.name, started(list)!!.component!!.className)
-        assertEquals(heatCool, app.device2.dsn)
+        assertEquals(heatCool, app.norsaTraDevice.dsn)
     }
 
     @Test

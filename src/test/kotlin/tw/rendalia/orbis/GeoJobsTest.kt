@@ -184,7 +184,7 @@ class GeoJobsTest : AppTest() {
     @Test
     fun settingsShowNameAndOpenAccountAndGeofence() {
         val main = mainScreen()
-        app.device2.setProperty("sys_device_name", "Living", object : SuccessListener<AylaDatapoint<Any>> {
+        app.norsaTraDevice.setProperty("sys_device_name", "Living", object : SuccessListener<AylaDatapoint<Any>> {
             override fun onSuccess(obj: AylaDatapoint<Any>?) {}
         }, null)
         idle(11000)

@@ -160,7 +160,7 @@ class ProgramJobsTest : AppTest() {
         select(day, 2)
         seek(day, 0) // period 2 right after period 1, for heat and cool alike
         save(day)
-        val read = ProgramHelper.readP6(app.device2, 1) as ProgramHelper.HeatCoolProgramSetting
+        val read = ProgramHelper.readP6(app.norsaTraDevice, 1) as ProgramHelper.HeatCoolProgramSetting
         val (heat, cool) = read.heatPeriods[0] to read.coolPeriods[0]
         assertEquals(listOf(20, 5, 21, 5), listOf(heat.tempInt, heat.tempDec, cool.tempInt, cool.tempDec))
         assertEquals(listOf("06:00", "06:10"), read.heatPeriods.take(2).map { it.time })
@@ -179,7 +179,7 @@ class ProgramJobsTest : AppTest() {
 
         account("03" to false, "01" to true)
         dayScreen(mainScreen(0), 0)
-        val hcDevice = app.device2
+        val hcDevice = app.norsaTraDevice
         val value = hcDevice.getProperty("get_program")!!.value as String
         val hc = ProgramHelper.readP4(hcDevice, 1) as ProgramHelper.HeatCoolProgramSetting
         assertEquals(listOf("06:00", "08:00", "18:00", "22:00"), hc.coolPeriods.map { it.time })
@@ -188,8 +188,8 @@ class ProgramJobsTest : AppTest() {
         assertNull(ProgramHelper.readP6(hcDevice, 1)) // a 4-period value is no 6-period one
 
         dayScreen(mainScreen(1), 2)
-        assertNull(ProgramHelper.readP6(app.device2, 2)) // the value read is Wednesday's
-        assertEquals(6, ProgramHelper.readP6(app.device2, 3)!!.periodLength)
+        assertNull(ProgramHelper.readP6(app.norsaTraDevice, 2)) // the value read is Wednesday's
+        assertEquals(6, ProgramHelper.readP6(app.norsaTraDevice, 3)!!.periodLength)
         assertEquals(value, hc.toHexString()) // saved after reading another thermostat's shorter program
     }
 

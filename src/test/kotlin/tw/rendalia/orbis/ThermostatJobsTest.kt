@@ -30,7 +30,7 @@ import java.util.TimeZone
 
 class ThermostatJobsTest : AppTest() {
     private lateinit var dsn: String
-    private val device: NorsaTraDevice get() = app.device2!!
+    private val device: NorsaTraDevice get() = app.norsaTraDevice!!
 
     /** The signed-in user's thermostat from the device list, made current as connectDevice does. */
     private fun thermostat(legacy: Boolean = true) {
@@ -41,7 +41,7 @@ class ThermostatJobsTest : AppTest() {
             override fun onSuccess(obj: List<NorsaTraDevice>?) { list = obj }
         }, null)
         idle()
-        list!!.first { it.dsn == dsn }.let { app.device2 = it; app.device = it.aylaDevice }
+        list!!.first { it.dsn == dsn }.let { app.norsaTraDevice = it; app.device = it.aylaDevice }
     }
 
     /** Another phone writes [name] to the device. */

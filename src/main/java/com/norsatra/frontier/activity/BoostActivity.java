@@ -23,7 +23,7 @@ public class BoostActivity extends Activity {
         hoursTextView = findViewById(R.id.boost_hours_text_view);
         findViewById(R.id.hours_down_button).setOnClickListener(v -> step(-1));
         findViewById(R.id.hours_up_button).setOnClickListener(v -> step(1));
-        findViewById(R.id.confirm_button).setOnClickListener(v -> ((MyApplication) getApplication()).device2.setProperty(
+        findViewById(R.id.confirm_button).setOnClickListener(v -> ((MyApplication) getApplication()).norsaTraDevice.setProperty(
                 Constants.DEVICE_PROPERTIES_KEY_SET_BOOST, hours, datapoint -> {
                     setResult(RESULT_OK);
                     finish();

@@ -157,7 +157,7 @@ public class DeviceActivity extends Activity {
     protected void connectDevice(int position) {
         NorsaTraDevice device = norsaTraDeviceList.get(position);
         MyApplication app = (MyApplication) getApplication();
-        app.device2 = device;
+        app.norsaTraDevice = device;
         app.device = device.getAylaDevice();
         Class<?> main = device.getDeviceDetail().isLegacyProgramFormat()
                 ? MainActivity.class : HeatCoolMainActivity.class;

@@ -66,7 +66,7 @@ open class GeofenceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_portrait_geofence)
 
         // The dsn is the key for every saved address, distance and geofence on this screen.
-        deviceId = (application as MyApplication).device2.dsn
+        deviceId = (application as MyApplication).norsaTraDevice.dsn
 
         val address = GeoFencingHelper.getHelper(applicationContext).loadUserAddressString(deviceId) ?: ""
 

@@ -28,7 +28,7 @@ public class HoldActivity extends Activity {
         super.onCreate(savedInstanceState);
         Util.restartAppIfPermissionIsRevoked(this);
         setContentView(R.layout.activity_hold);
-        device = ((MyApplication) getApplication()).device2;
+        device = ((MyApplication) getApplication()).norsaTraDevice;
         findViewsById();
         setDefaultTemp();
     }

@@ -28,7 +28,7 @@ import java.util.Locale;
 import tw.rendalia.norsatra.SetClockHelper;
 
 /**
- * The current device (MyApplication.device2): refreshed from get_device_info while the screen is
+ * The current device (MyApplication.norsaTraDevice): refreshed from get_device_info while the screen is
  * open; each refresh calls handlerPeriod, then handleDeviceDetail, which shows the hold, vacation,
  * boost and override blocks (VISIBLE, or INVISIBLE when off) through showboost and showOverride.
  */
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Util.restartAppIfPermissionIsRevoked(this);
         setContentView(R.layout.activity_main);
-        device = ((MyApplication) getApplication()).device2;
+        device = ((MyApplication) getApplication()).norsaTraDevice;
         deviceNameCustomTextView = findViewById(R.id.device_name_text_view);
         programImageButton = findViewById(R.id.pro_view_image_button);
         holdImageButton = findViewById(R.id.hold_image_button);

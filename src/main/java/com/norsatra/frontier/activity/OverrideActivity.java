@@ -31,7 +31,7 @@ public class OverrideActivity extends Activity {
         ((TextView) findViewById(R.id.unit_text_view)).setText(celsius ? R.string.thermostat_celsius : R.string.thermostat_fahrenheit);
         findViewById(R.id.temp_down_button).setOnClickListener(v -> step(-1));
         findViewById(R.id.temp_up_button).setOnClickListener(v -> step(1));
-        findViewById(R.id.confirm_button).setOnClickListener(v -> ((MyApplication) getApplication()).device2.setProperty(
+        findViewById(R.id.confirm_button).setOnClickListener(v -> ((MyApplication) getApplication()).norsaTraDevice.setProperty(
                 Constants.DEVICE_PROPERTIES_KEY_SET_OVERRIDE, Util.tempCommand(tenths), datapoint -> {
                     setResult(RESULT_OK);
                     finish();

@@ -68,7 +68,7 @@ public abstract class ProgramSettingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        device = ((MyApplication) getApplication()).device2;
+        device = ((MyApplication) getApplication()).norsaTraDevice;
         isCelsius = device.getDeviceDetail().isCelsius();
         celsius = getString(isCelsius ? R.string.thermostat_celsius : R.string.thermostat_fahrenheit);
         dateIndex = getIntent().getIntExtra("dateIndex", 0);

@@ -29,7 +29,7 @@ public class ProgramTypeAActivity extends Activity {
     }
 
     private void openDay(int dateIndex) {
-        DeviceDetail detail = ((MyApplication) getApplication()).device2.getDeviceDetail();
+        DeviceDetail detail = ((MyApplication) getApplication()).norsaTraDevice.getDeviceDetail();
         boolean sixPeriods = "01".equals(detail.getDeviceType());
         Class<?> target;
         if (detail.isLegacyProgramFormat()) {

@@ -37,7 +37,7 @@ public class VacationActivity extends Activity {
         super.onCreate(savedInstanceState);
         Util.restartAppIfPermissionIsRevoked(this);
         setContentView(R.layout.activity_vacation);
-        device = ((MyApplication) getApplication()).device2;
+        device = ((MyApplication) getApplication()).norsaTraDevice;
         DeviceDetail detail = device.getDeviceDetail();
         celsius = detail.isCelsius();
         tenths = detail.getTempOverrideStart() * 10 + detail.getTempOverrideEnd();

@@ -24,7 +24,7 @@ class ModeSettingActivity : Activity() {
     private var nowSelected = HEAT
     private var myApplication: MyApplication? = null
     private val currentDevice: NorsaTraDevice?
-        get() = myApplication?.device2
+        get() = myApplication?.norsaTraDevice
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +122,7 @@ class ModeSettingActivity : Activity() {
      * or exception is non-null.
      */
     private fun createDatapointAsync(propName: String, value: Any, completion: (AylaDatapoint<Any>?, Exception?) -> Unit) {
-        myApplication!!.device2!!.setProperty(propName, value,
+        myApplication!!.norsaTraDevice!!.setProperty(propName, value,
                 { completion(it, null) },
                 { completion(null, it) }
         )
