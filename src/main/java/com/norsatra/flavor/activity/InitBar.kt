@@ -66,7 +66,7 @@ fun initBar(activity: Activity) {
 
     vacation.setOnClickListener {
         val i = Intent()
-        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_VOCATION)
+        i.putExtra(MainActivity.MENU_KEY, MainActivity.MENU_VACATION)
         activity.setResult(Activity.RESULT_OK, i)
         activity.finish()
     }

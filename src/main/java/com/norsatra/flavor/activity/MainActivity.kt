@@ -21,7 +21,7 @@ class MainActivity : PortraitMainActivity() {
     companion object {
         const val MENU_PROGRAM = 1
         const val MENU_HOLD = 2
-        const val MENU_VOCATION = 3
+        const val MENU_VACATION = 3
         const val MENU_SETTING = 4
         const val MENU_HELP = 5
         const val REQ_CODE = 1000
@@ -289,7 +289,7 @@ class MainActivity : PortraitMainActivity() {
                     MENU_HOLD -> {
                         holdImageButton.performClick()
                     }
-                    MENU_VOCATION -> {
+                    MENU_VACATION -> {
                         vacationImageButton.performClick()
                     }
                     MENU_SETTING -> {
