@@ -31,9 +31,9 @@ class Program4SettingActivity : com.norsatra.frontier.activity.Program4SettingAc
         Log.d("Program4SettingActivity", "showText: $startTemp.$endTemp")
         startTempCustomTextView.text = startTemp.toString()
         if (isCelsius) {
-            endTempCustomTextView.text = ".${endTemp}" + celsius
+            endTempCustomTextView.text = ".${endTemp}" + tempUnit
         } else {
-            endTempCustomTextView.text = celsius
+            endTempCustomTextView.text = tempUnit
         }
         timeCustomTextView.text = time
     }

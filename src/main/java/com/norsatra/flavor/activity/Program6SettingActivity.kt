@@ -31,9 +31,9 @@ class Program6SettingActivity : com.norsatra.frontier.activity.Program6SettingAc
         Log.d("Program6SettingActivity", "showText: $startTemp.$endTemp")
         startTempCustomTextView.text = startTemp.toString()
         if (isCelsius) {
-            endTempCustomTextView.text = ".${endTemp}" + celsius
+            endTempCustomTextView.text = ".${endTemp}" + tempUnit
         } else {
-            endTempCustomTextView.text = celsius
+            endTempCustomTextView.text = tempUnit
         }
         timeCustomTextView.text = time
     }

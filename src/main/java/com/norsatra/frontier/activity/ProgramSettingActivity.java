@@ -44,7 +44,7 @@ public abstract class ProgramSettingActivity extends Activity {
     protected NorsaTraDevice device;
     protected boolean isCelsius;
     /** The unit shown after a temperature. */
-    protected String celsius;
+    protected String tempUnit;
 
     private final int layoutId;
     private final int productType;
@@ -70,7 +70,7 @@ public abstract class ProgramSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         device = ((MyApplication) getApplication()).norsaTraDevice;
         isCelsius = device.getDeviceDetail().isCelsius();
-        celsius = getString(isCelsius ? R.string.thermostat_celsius : R.string.thermostat_fahrenheit);
+        tempUnit = getString(isCelsius ? R.string.thermostat_celsius : R.string.thermostat_fahrenheit);
         dateIndex = getIntent().getIntExtra("dateIndex", 0);
         setContentView(layoutId);
         initViews();
@@ -156,7 +156,7 @@ public abstract class ProgramSettingActivity extends Activity {
     public void showText(TextView startTempCustomTextView, TextView endTempCustomTextView,
                          TextView timeCustomTextView, int startTemp, int endTemp, String time) {
         startTempCustomTextView.setText(String.valueOf(startTemp));
-        endTempCustomTextView.setText(isCelsius ? "." + endTemp + celsius : celsius);
+        endTempCustomTextView.setText(isCelsius ? "." + endTemp + tempUnit : tempUnit);
         timeCustomTextView.setText(time);
     }
 
