@@ -16,7 +16,6 @@ import java.util.Calendar
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.JvmStatic
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -399,7 +398,7 @@ class ProgramHelper {
             }
         }
 
-        fun getPeroidsOfSelectedDay(dev: NorsaTraDevice, day: Int): Array<Period>? {
+        fun getPeriodsOfSelectedDay(dev: NorsaTraDevice, day: Int): Array<Period>? {
             val deviceDetail: DeviceDetail = dev.deviceDetail
             // deviceType 1 reads 6 periods (TH_1252A) and 3 reads 4 (TH_1252C). The day index is
             // 0-based here and 1-based on the device.
@@ -416,52 +415,49 @@ class ProgramHelper {
         }
 
         fun getNextPeriodWith(dev: NorsaTraDevice, callback: (next: Period?, err: Exception?) -> Unit) {
-            // IntRef holds values the callbacks below read after they are changed.
-            val index = Ref.IntRef()
-            index.element = getTodayWeekdayIndex()
+            var index = getTodayWeekdayIndex()
 
-            val dev_detail = dev.deviceDetail
-            val productType = dev_detail.deviceType
-            var period = Ref.IntRef()
-            period.element = dev_detail.currentProgramPeriod.toInt()
+            val deviceDetail = dev.deviceDetail
+            val productType = deviceDetail.deviceType
+            var period = deviceDetail.currentProgramPeriod.toInt()
 
-            Log.d(TAG, "productType: $productType, period: ${period.element}")
+            Log.d(TAG, "productType: $productType, period: $period")
 
             // Period 0 is treated as having no current period. The result is then period 1 of
             // today, fetched after reading the device time.
-            if (period.element == 0) {
+            if (period == 0) {
                 TimezoneHelper.getDeviceTime(dev) { _, _, _, _, _ ->
-                    period.element = 1
-                    reqProgramWithGetProgram(dev, productType.toInt(), index.element + 1) { err ->
+                    period = 1
+                    reqProgramWithGetProgram(dev, productType.toInt(), index + 1) { err ->
                         if (err != null) {
                             callback.invoke(null, err)
                         } else {
-                            callback.invoke(getPeroidsOfSelectedDay(dev, index.element)?.getOrNull(period.element - 1), null)
+                            callback.invoke(getPeriodsOfSelectedDay(dev, index)?.getOrNull(period - 1), null)
                         }
                     }
                 }
                 return
-            } else if (productType.toInt() == 3 && period.element == 4 ||
-                productType.toInt() == 1 && period.element == 6) {
+            } else if (productType.toInt() == TH_1252C && period == 4 ||
+                productType.toInt() == TH_1252A && period == 6) {
                 // After the last period (4 for type 3, 6 for type 1), the next period is period 1
                 // of the following day, wrapping Sunday (6) to Monday (0).
-                index.element = (index.element + 1) % 7
-                period.element = 1
+                index = (index + 1) % 7
+                period = 1
             } else {
-                period.element += 1
+                period += 1
             }
 
-            Log.d(TAG, "program type: $productType, period: ${dev_detail.currentProgramPeriod} next period: ${period.element} " +
-                "day: ${index.element}")
+            Log.d(TAG, "program type: $productType, period: ${deviceDetail.currentProgramPeriod} next period: $period " +
+                "day: $index")
             ProgramHelper.setDeviceType(dev, productType.toInt()) { err ->
                 if (err != null) {
                     callback.invoke(null, err)
                 } else {
-                    reqProgramWithGetProgram(dev, productType.toInt(), index.element + 1) { reqErr ->
+                    reqProgramWithGetProgram(dev, productType.toInt(), index + 1) { reqErr ->
                         if (reqErr != null) {
                             callback.invoke(null, reqErr)
                         } else {
-                            callback.invoke(getPeroidsOfSelectedDay(dev, index.element)?.getOrNull(period.element - 1), null)
+                            callback.invoke(getPeriodsOfSelectedDay(dev, index)?.getOrNull(period - 1), null)
                         }
                     }
                 }

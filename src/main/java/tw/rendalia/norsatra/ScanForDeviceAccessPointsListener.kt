@@ -11,6 +11,6 @@ import com.norsatra.frontier.activity.SearchActivity
 internal class ScanForDeviceAccessPointsListener(private val callback: (List<SearchActivity.HasDisplayName>?, AylaError?) -> Unit) :
     Response.Listener<Array<ScanResult>> {
     override fun onResponse(response: Array<ScanResult>) {
-        callback(response.map { SetupManager.Device().apply { sr = it } }, null)
+        callback(response.map { SetupManager.Device().apply { scanResult = it } }, null)
     }
 }

@@ -35,10 +35,10 @@ import kotlin.jvm.JvmStatic
 
 class SetupManager {
     class Device: SearchActivity.HasDisplayName {
-        var sr: ScanResult? = null
+        var scanResult: ScanResult? = null
         override fun displayName(): String {
             // Empty when no scan result is attached.
-            return sr?.SSID ?: ""
+            return scanResult?.SSID ?: ""
         }
     }
 

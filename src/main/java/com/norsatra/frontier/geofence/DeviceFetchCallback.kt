@@ -2,8 +2,6 @@ package com.norsatra.frontier.geofence
 
 import com.norsatra.frontier.moudle.NorsaTraDevice
 
-import kotlin.jvm.internal.Ref
-
 import tw.rendalia.norsatra.ProgramHelper
 
 /** After the properties are fetched, asks the device for today's program; ProgramPeriodCallback reads it. */
@@ -12,11 +10,9 @@ class DeviceFetchCallback(val listener: ProgramSettingDeviceListener, val norsaT
         val deviceDetail = norsaTraDevice.deviceDetail
         val programType = deviceDetail.deviceType
         val day = GeoFencingHelper.dayNumberOfWeek()
-        val programPeriodInt = Ref.IntRef().apply { element = listener.signIn.helper.periodStringtoInt(deviceDetail.currentProgramPeriod) }
-        val triggerExit = Ref.BooleanRef().apply { element = true }
-        val triggerEnter = Ref.BooleanRef().apply { element = true }
+        val programPeriodInt = listener.signIn.helper.periodStringtoInt(deviceDetail.currentProgramPeriod)
         val productType = if (programType == "01") ProgramHelper.TH_1252A else ProgramHelper.TH_1252C
         ProgramHelper.reqProgramWithGetProgram(norsaTraDevice, productType, day,
-                ProgramPeriodCallback(this, programType, day, deviceDetail, programPeriodInt, triggerExit, triggerEnter))
+                ProgramPeriodCallback(this, programType, day, deviceDetail, programPeriodInt))
     }
 }

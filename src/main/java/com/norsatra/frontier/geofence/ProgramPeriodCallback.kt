@@ -5,8 +5,6 @@ import android.util.Log
 import com.crashlytics.android.Crashlytics
 import com.norsatra.frontier.moudle.DeviceDetail
 
-import kotlin.jvm.internal.Ref
-
 import tw.rendalia.norsatra.ProgramHelper
 
 /**
@@ -18,10 +16,11 @@ class ProgramPeriodCallback(
         private val programType: String,
         private val day: Int,
         private val deviceDetail: DeviceDetail,
-        private val programPeriodInt: Ref.IntRef,
-        private val triggerExit: Ref.BooleanRef,
-        private val triggerEnter: Ref.BooleanRef
+        private val programPeriodInt: Int
 ) : (Exception?) -> Unit {
+    private var triggerExit = true
+    private var triggerEnter = true
+
     override fun invoke(error: Exception?) {
         val signIn = fetchCallback.listener.signIn
         // On error the getProgramSetting callback is never invoked, so the caller gets no reply.
@@ -52,8 +51,8 @@ class ProgramPeriodCallback(
             }
         }
         Log.d("GeoFencingHelper", "periodsOfSelectedDay: $periods")
-        val nextPeriod = periods?.getOrNull(programPeriodInt.element + 1 - 1)
-        val thisPeriod = periods?.get(programPeriodInt.element - 1)
+        val nextPeriod = periods?.getOrNull(programPeriodInt + 1 - 1)
+        val thisPeriod = periods?.get(programPeriodInt - 1)
         Log.d("GeoFencingHelper", "target period: $nextPeriod")
         if (nextPeriod == null || thisPeriod == null) {
             Log.d("GeoFencingHelper", "nextPeriod == null || thisPeriod == null")
@@ -70,18 +69,18 @@ class ProgramPeriodCallback(
         // C to S, nextTemp < thisTemp
         // S to C, nextTemp > thisTemp
 
-        if (triggerExit.element && thisTemp < nextTemp) {
+        if (triggerExit && thisTemp < nextTemp) {
             // Filter C to S, any exit trigger that thisTemp < nextTemp(S to C), block the notification.
-            triggerExit.element = false
+            triggerExit = false
         }
-        if (triggerEnter.element && thisTemp > nextTemp) {
+        if (triggerEnter && thisTemp > nextTemp) {
             // Filter S to C, any enter trigger that thisTemp > nextTemp(C to S), block the notification.
-            triggerEnter.element = false
+            triggerEnter = false
         }
 
         signIn.callback(
-                triggerEnter.element,
-                triggerExit.element,
+                triggerEnter,
+                triggerExit,
                 thisTemp,
                 nextTemp,
                 fetchCallback.norsaTraDevice, null

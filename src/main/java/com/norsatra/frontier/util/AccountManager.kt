@@ -343,7 +343,7 @@ class AccountManager private constructor() {
      * Returns the value from the last successful getMeta for this key. It is null if getMeta never
      * succeeded for the key.
      */
-    fun getMataCache( key : String) : String?{
+    fun getMetaCache( key : String) : String?{
         return metaCache[key]
     }
 
@@ -355,7 +355,7 @@ class AccountManager private constructor() {
         sessionManager.fetchAylaDatum(key, Response.Listener<AylaDatum> {
             val data = it.value
             // The cache is written before the callback, so code inside the callback can already
-            // read getMataCache.
+            // read getMetaCache.
             metaCache[key] = data
             callback(data, null)
         }, com.aylanetworks.aylasdk.error.ErrorListener { callback(null, it) })
@@ -377,7 +377,7 @@ class AccountManager private constructor() {
      * Returns the raw cached string ("true", "false" or anything else stored), not a parsed
      * Boolean.
      */
-    fun getAllowSupportMataCache() : String? {
+    fun getAllowSupportMetaCache() : String? {
         return metaCache[allowSupportedKey]
     }
     fun getAllowSupportMeta( callback : (Boolean?, AylaError?) -> Unit) {
