@@ -78,7 +78,7 @@ class MainActivity : PortraitMainActivity() {
                     showBoostImageButton.performClick()
                 } else {
                     val intent = Intent(this@MainActivity, BoostActivity::class.java)
-                    startActivityForResult(intent, 2)
+                    startActivityForResult(intent, REQ_BOOST)
                 }
             }
         })
@@ -101,7 +101,7 @@ class MainActivity : PortraitMainActivity() {
                     intent.putExtra("endTemp", endTemp)
                     intent.putExtra("isCelsius", isCelsius)
 
-                    startActivityForResult(intent, 3)
+                    startActivityForResult(intent, REQ_OVERRIDE)
                 }
             }
         })

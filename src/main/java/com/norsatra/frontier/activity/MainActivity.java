@@ -35,7 +35,7 @@ import tw.rendalia.norsatra.SetClockHelper;
 public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
     private static final long REFRESH_MS = 10000;
-    private static final int REQ_PROGRAM = 1, REQ_BOOST = 2, REQ_OVERRIDE = 3, REQ_HOLD = 4, REQ_VACATION = 5, REQ_SETTING = 6;
+    protected static final int REQ_PROGRAM = 1, REQ_BOOST = 2, REQ_OVERRIDE = 3, REQ_HOLD = 4, REQ_VACATION = 5, REQ_SETTING = 6;
     private static final List<String> INFO = Arrays.asList(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO,
             Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME);
     private static final int[] PERIODS = {R.drawable.period_select_1, R.drawable.period_select_2, R.drawable.period_select_3,
