@@ -143,14 +143,13 @@ class AccountManager private constructor() {
         val template = AylaEmailTemplate()
         val emailTemplateId: String? = context.getString(R.string.mail_template_sign_up)
         val subject = context.getString(R.string.mail_subject_sign_up)
-        var bodyHtml: String? = null
-        bodyHtml = if (emailTemplateId == null) "<tr><td style=\"color: #153643; font-family: Arial, sans-serif; font-size: 24px;\"><h2>Hello [[user_name]]!</h2></td></tr>" +
+        val bodyHtml = if (emailTemplateId == null) "<tr><td style=\"color: #153643; font-family: Arial, sans-serif; font-size: 24px;\"><h2>Hello [[user_name]]!</h2></td></tr>" +
                 "<tr><td style=\"padding: 20px 0 30px 0; color: #153643; font-family: Arial, sans-serif; font-size: 16px; line-height: 20px;\">" +
                 "<b>[[property_name]]</b> is now <b>[[property_value]]</b> on your device <b>[[device_product_name]]</b></td>" +
                 "</tr><tr><td style=\"padding: 20px 0 30px 0; color: #153643; font-family: Arial, sans-serif; font-size: 16px; line-height: 20px;\">" +
                 "[[user_message]]</td></tr>" +
                 "<tr><td style=\"padding: 20px 0 30px 0; color: #153643; font-family: Arial, sans-serif; font-size: 16px; line-height: 20px;\">" +
-                "<a href=\"http://www.aylanetworks.com/\">Ayla Networks</a></td></tr>" else bodyHtml
+                "<a href=\"http://www.aylanetworks.com/\">Ayla Networks</a></td></tr>" else null
         template.emailTemplateId = emailTemplateId
         template.emailSubject = subject
         template.emailBodyHtml = bodyHtml
